@@ -1,0 +1,14 @@
+// Stand-in for the framework's container of several @DataValidate checks.
+package cn.cerc.mis.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DataValidates {
+
+    DataValidate[] value();
+}

@@ -1,0 +1,43 @@
+// Stand-in for the framework's text box: <input type id name/> (e.g. a file input).
+package cn.cerc.ui.vcl.ext;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.HtmlText;
+import cn.cerc.ui.core.UIComponent;
+
+public class UITextBox extends UIComponent {
+    private String type = "text";
+    private String name;
+
+    public UITextBox(UIComponent owner) {
+        super(owner);
+        setRootLabel("input");
+    }
+
+    public UITextBox setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public UITextBox setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    @Override
+    public UITextBox setId(String id) {
+        super.setId(id);
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (!isVisible())
+            return;
+        html.print("<input type=\"%s\"", HtmlText.escape(type));
+        if (name != null)
+            html.print(" name=\"%s\"", HtmlText.escape(name));
+        outputAttributes(html);
+        html.print("/>");
+    }
+}
