@@ -1,6 +1,7 @@
 // Functions that the pages' Java code names: form submit, scroll memory and the pickers.
 
-// Posts the form with an "opera" value (the pages test it to tell a save from a plain load).
+// Posts the form with an "opera" value (the pages test it to tell a save from a plain load; "submit" when none
+// is given, as some pages take only a non-empty value for a save).
 function submitForm(formId, opera, action) {
     var form = document.getElementById(formId);
     if (!form) return;
@@ -12,7 +13,7 @@ function submitForm(formId, opera, action) {
         input.name = 'opera';
         form.appendChild(input);
     }
-    input.value = opera === undefined ? '' : opera;
+    input.value = opera === undefined ? 'submit' : opera;
     form.submit();
 }
 
@@ -77,4 +78,73 @@ function showPayeeDialog(ids, status, captainType) {
     if (captainType) head.captain_type_ = captainType;
     openPicker(ids, '选择车队长', 'SvrCarCaptainSearch', head, 'captain_name_', 'captain_user_code_', 'captain_name_',
         [['captain_user_code_', '车队长代码'], ['captain_name_', '车队长姓名'], ['captain_phone_', '手机号']]);
+}
+
+// 供应商
+function showSupDialogs(ids) {
+    openPicker(ids, '选择供应商', 'TAppSupInfo.Search', {}, 'SearchText_', 'Code_', 'ShortName_',
+        [['Code_', '供应商代码'], ['ShortName_', '简称'], ['Name_', '全称'], ['Contact_', '联系人']]);
+}
+
+// 车队
+function showFleetDialog(ids) {
+    openPicker(ids, '选择车队', 'SvrDept.download', {fleet_: true, Disable_: false}, 'SearchText_', 'Code_', 'Name_',
+        [['Code_', '车队代码'], ['Name_', '车队名称']]);
+}
+
+// A grid's "内容" link: remembers the row (to scroll back to it) and opens the url.
+function saveOperaLinkTo(url, recNo) {
+    sessionStorage.setItem('operaRow:' + location.pathname, recNo);
+    location.href = url;
+}
+
+// Tabs of a page: a link with data-tab shows the element with that id and hides its siblings.
+function initTabModel() {
+    $('[data-tab]').on('click', function () {
+        var target = $('#' + $(this).data('tab'));
+        target.show().siblings().hide();
+        $(this).addClass('active').siblings().removeClass('active');
+        return false;
+    });
+}
+
+// Grid rows with a checkbox: a click on the row toggles its checkbox, a checked row is marked.
+function trCheck() {
+    $('.dbgrid tbody tr').each(function () {
+        var tr = $(this);
+        var box = tr.find('input[type="checkbox"]');
+        if (!box.length) return;
+        tr.toggleClass('checked', box.prop('checked'));
+        box.on('change', function () { tr.toggleClass('checked', box.prop('checked')); });
+        tr.on('click', function (e) {
+            if (e.target === box[0] || $(e.target).closest('a').length) return;
+            box.prop('checked', !box.prop('checked')).trigger('change');
+        });
+    });
+}
+
+// A picker's text input emptied by the user also empties the hidden code input next to it.
+function clearNearHidden() {
+    $('input[type="hidden"] + input[type="text"], input[type="hidden"] + input:not([type])').on('change', function () {
+        if (!$(this).val()) $(this).prev('input[type="hidden"]').val('');
+    });
+}
+
+// 车辆类型
+function showCarTypeDialog(ids) {
+    openPicker(ids, '选择车辆类型', 'SvrCarType.search', {}, 'name_', 'code_', 'name_',
+        [['code_', '类型代码'], ['name_', '类型名称']]);
+}
+
+// 总部的分类（如车辆能源类型）：parentCode 为分类类型代码，corpNo 为分类所在帐套
+function showCenterCategoryDialog(ids, parentCode, corpNo) {
+    openPicker(ids, '选择分类', 'SvrCategoryCommon.search', {parent_code_: parentCode, corp_no_: corpNo, disable_: false},
+        'name_', 'code_', 'name_', [['code_', '代码'], ['name_', '名称']]);
+}
+
+// The pages' scripts use jQuery's old .error(fn) (an image that fails to load): jQuery 3 dropped it.
+if (!$.fn.error) {
+    $.fn.error = function (fn) {
+        return this.on('error', fn);
+    };
 }

@@ -23,7 +23,7 @@ public class DriverServices {
     /** 司机详情 */
     public static class SvrTruckDriverDetalis {
         public static final ChainsLauncherSign updateDriverPhone = new ChainsLauncherSign(
-                "SvrDriverDetalis.updateDriverPhone");
+                "SvrTruckDriverDetalis.updateDriverPhone");
     }
 
     /** 司机查询 */
@@ -49,29 +49,29 @@ public class DriverServices {
 
     /** 类别 */
     public static class SvrTruckCategory {
-        public static final ChainsLauncherSign download = new ChainsLauncherSign("SvrTruckCategory.download");
+        public static final ChainsLauncherSign download = new ChainsLauncherSign("SvrCategory.download");
         public static final ChainsLauncherSign getCategoryByName = new ChainsLauncherSign(
-                "SvrTruckCategory.getCategoryByName");
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrTruckCategory.append");
+                "SvrCategory.getCategoryByName");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCategory.append");
     }
 
     /** 类别新增 */
     public static class SvrTruckCategoryBase {
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrTruckCategoryBase.append");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCategoryBase.append");
     }
 
     /** 车辆类型 */
     public static class SvrTruckCarType {
-        public static final ChainsLauncherSign download = new ChainsLauncherSign("SvrTruckCarType.download");
+        public static final ChainsLauncherSign download = new ChainsLauncherSign("SvrCarType.download");
         public static final ChainsLauncherSign downloadByName = new ChainsLauncherSign(
-                "SvrTruckCarType.downloadByName");
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrTruckCarType.append");
-        public static final ChainsLauncherSign search = new ChainsLauncherSign("SvrTruckCarType.search");
+                "SvrCarType.downloadByName");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCarType.append");
+        public static final ChainsLauncherSign search = new ChainsLauncherSign("SvrCarType.search");
     }
 
     /** 车辆类型新增 */
     public static class SvrTruckCarTypeBase {
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrTruckCarTypeBase.append");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCarTypeBase.append");
     }
 
     /** 附件同步 */

@@ -136,7 +136,11 @@ public class DataRow {
 
     /** Stored ordinal (or constant name) back to the enum constant; null when absent or out of range. */
     public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
-        return toEnum(getValue(field), clazz);
+        Object value = getValue(field);
+        // like getInt, an absent or empty value gives ordinal 0
+        if (value == null || toText(value).trim().isEmpty())
+            return clazz.getEnumConstants()[0];
+        return toEnum(value, clazz);
     }
 
     /** Copies every field of source into this row (same names are overwritten). */

@@ -1,4 +1,4 @@
-// Stand-in for the framework's WHERE builder: conditions joined by AND, nested groups with AND(), or() for the next condition.
+// Stand-in for the framework's WHERE builder: conditions joined by AND, nested groups with AND(), or() for the conditions after it.
 package cn.cerc.db.core;
 
 import cn.cerc.mis.ado.CustomEntity;
@@ -49,7 +49,6 @@ public class SqlWhere {
     private SqlWhere addItem(Object item) {
         items.add(item);
         orLinks.add(nextOr);
-        nextOr = false;
         return this;
     }
 
@@ -110,7 +109,7 @@ public class SqlWhere {
         return addItem(field + " like " + quote("%" + escapeLike(value) + "%"));
     }
 
-    /** The next condition of this group is joined with OR instead of AND. */
+    /** The conditions added to this group after this call are joined with OR instead of AND. */
     public SqlWhere or() {
         nextOr = true;
         return this;

@@ -135,7 +135,9 @@ class ServiceRunner {
             outcome.ok = status.getState() > 0;
             outcome.message = status.getMessage();
         } else {
-            outcome.ok = true;
+            // a data set given back with a message and no state set is the service's refusal
+            outcome.ok = !(result instanceof DataSet ds && ds.state() == 0 && ds.message() != null
+                    && !ds.message().isEmpty());
         }
         return dataOut;
     }

@@ -103,6 +103,8 @@ public class ServiceSign implements IHandle {
         result.message = outcome.message == null ? "" : outcome.message;
         result.dataIn = dataIn;
         result.dataOut = outcome.dataOut;
+        // the caller reads the answer from its first record, as after a transfer
+        result.dataOut.first();
         result.corpNo = handle.getCorpNo();
         result.userCode = handle.getUserCode();
         result.session = handle.getSession();

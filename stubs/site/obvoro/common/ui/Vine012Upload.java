@@ -8,6 +8,9 @@ public class Vine012Upload extends UIPage {
 
     public Vine012Upload(IForm form) {
         super(form);
+        // the upload page brings its image viewer: the app's upload pages call $(...).viewer without adding it
+        addSummerScriptFile("js/viewer/viewer-jquery.min.js");
+        addSummerCssFile("css/viewer/viewer.min.css");
     }
 
     @Override

@@ -20,11 +20,11 @@ public class SvrQRCode implements IService {
 
     /**
      * Stores the code of the head (a QRCodeEntity row): under code_ when given (a record of that
-     * code is replaced), else under a new code. Answers the stored row.
+     * code is replaced), else under a new code of 20 characters (callers keep it in 30-character columns). Answers the stored row.
      */
     public DataSet create(IHandle handle, DataRow headIn) {
         String code = headIn.hasValue("code_") ? headIn.getString("code_")
-                : UUID.randomUUID().toString().replace("-", "");
+                : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from s_qrcode");
         query.addWhere().eq("code_", code).build();

@@ -132,6 +132,10 @@ public class PhrEntity extends CustomEntity {
         this.Mobile_ = value;
     }
 
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
     public void setDeptCode_(String value) {
         this.DeptCode_ = value;
     }

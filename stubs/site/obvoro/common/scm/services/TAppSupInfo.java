@@ -4,6 +4,7 @@ package site.obvoro.common.scm.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
@@ -28,6 +29,22 @@ public class TAppSupInfo implements IService {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from supinfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("ShortName_", headIn.getString("ShortName_")).build();
+        query.add("order by Code_");
+        query.openReadonly();
+        return query.setOk();
+    }
+
+    /** The enabled suppliers of this corp whose code, short name or name holds SearchText_ (the supplier picker). */
+    public DataSet Search(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from supinfo");
+        SqlWhere where = query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Disable_", false);
+        if (headIn.hasValue("SearchText_")) {
+            String text = headIn.getString("SearchText_").trim();
+            where.AND().like("Code_", text, SqlWhere.LinkOptionEnum.All).or().like("ShortName_", text, SqlWhere.LinkOptionEnum.All)
+                    .or().like("Name_", text, SqlWhere.LinkOptionEnum.All);
+        }
+        where.build();
         query.add("order by Code_");
         query.openReadonly();
         return query.setOk();

@@ -51,7 +51,8 @@ public class SsrFormStyleExtends {
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\"/>", HtmlText.escape(field()),
                     HtmlText.escape(field()), HtmlText.escape(value));
             for (Map.Entry<String, String> item : options().entrySet()) {
-                String code = String.format("this.form.elements['%s'].value='%s';this.form.submit();",
+                // the form's submit button is named "submit", which hides form.submit()
+                String code = String.format("this.form.elements['%s'].value='%s';HTMLFormElement.prototype.submit.call(this.form);",
                         jsText(field()), jsText(item.getKey()));
                 html.print("<button type=\"button\" class=\"tab%s\" onclick=\"%s\">%s</button>",
                         item.getKey().equals(value) ? " current" : "", HtmlText.escape(code),

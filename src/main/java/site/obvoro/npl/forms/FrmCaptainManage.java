@@ -819,8 +819,8 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
             UIFormHorizontal search = jspPage.createSearch(buff);
 
             new StringField(search, "司机姓名", "name_");
-            search.current().setValue("maxRecord", "500");
-            new StringField(search, "载入笔数", "maxRecord").setPlaceholder("请输入载入笔数");
+            search.current().setValue("MaxRecord_", "500");
+            new StringField(search, "载入笔数", "MaxRecord_").setPlaceholder("请输入载入笔数");
             new ButtonField(search.getButtons(), "查询", "submit", "search");
 
             search.readAll();
@@ -901,10 +901,10 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("captain_user_code_", captainUserCode);
         if ("pass".equals(opera)) {
-            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.未绑定.ordinal());
+            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.已绑定.ordinal());
         }
         if ("reject".equals(opera)) {
-            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.已绑定.ordinal());
+            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.未绑定.ordinal());
         }
         FplServices.SvrCarCaptain.updateApplySatus.callLocal(this, dataIn).getDataOutElseThrow();
         if (this.getClient().isPhone()) {
@@ -1419,6 +1419,11 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
         page.addColumn("idnum", "身份证");
         page.addColumn("bankName", "银行");
         page.addColumn("bankNo", "银行卡号");
+        page.addColumn("phone", "手机号");
+        page.addColumn("idAddr", "身份证地址");
+        page.addColumn("beginIndate", "身份证有效期起");
+        page.addColumn("endIndate", "身份证有效期止");
+        page.addColumn("depositBank", "开户行");
         return page.show();
     }
 
@@ -1441,7 +1446,6 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
             log.error("创建车队长编号错误: {}", e.getMessage(), e);
             return new ImportResult(false, 0, "创建车队长编号错误:" + e.getMessage()).fail();
         }
-        String payeeNo = Utils.getStrRandom(8);
         EntityOne<CarCaptainInfoEntity> entity = EntityOne.open(handle, CarCaptainInfoEntity.class, where -> {
             where.eq("corp_no_", handle.getCorpNo()).eq("identity_card_", rowData.getString("idnum").trim());
         });
@@ -1466,12 +1470,12 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
             x.setCaptain_status_(CarCaptainInfoEntity.CaptainStatus.生效.ordinal());
             x.setRegister_time_(new Datetime());
             x.setPayment_method_(CarCaptainInfoEntity.PaymentMethod.系统转账.ordinal());
-            x.setCaptain_type_(CarCaptainInfoEntity.CaptainType.普通车队长.ordinal());
+            x.setCaptain_type_(CarCaptainInfoEntity.CaptainType.结算型车队长.ordinal());
             x.setRemark_("来源：结算型车队长Excel导入");
         });
 
         // 同步收款车队长
-        FplServices.SvrCarCaptain.syncPayeeCaptain.callLocal(handle, DataRow.of("captain_user_code_", payeeNo));
+        FplServices.SvrCarCaptain.syncPayeeCaptain.callLocal(handle, DataRow.of("captain_user_code_", rowData.getString("userCode")));
         return new ImportResult(true, entity.get().getUID_().intValue(), "导入成功");
     }
 

@@ -3199,7 +3199,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
             row.setValue("driver_user_code_", driverUserCode)
                     .setValue("captain_user_code_", captainUserCode)
                     .setValue("driver_no_", driverNo)
-                    .setValue("opera_type_", CaptainDriverBindHistoryEntity.OperateType.客服手动操作)
+                    .setValue("operate_type_", CaptainDriverBindHistoryEntity.OperateType.客服手动操作)
                     .setValue("binding_status_", bindStatus);
 
             ServiceSign callLocal = FplServices.SvrCaptainDriver.updateDriverCaptainBindStatus.callLocal(this, row);

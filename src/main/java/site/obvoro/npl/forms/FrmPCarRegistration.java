@@ -1579,6 +1579,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                     // when the service returns no rows.
                     String msg = String.format("车辆：【%s】，导入成功！", carNum);
                     msgMap.get("success").add(msg);
+                } else {
+                    ignore.createDataRow().copyValues(current);
                 }
             }
 
@@ -1601,6 +1603,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                     }
                 }
             }
+            // the rows count as imported only when the import answers no message
+            (importSvr.isOk() && importSvr.dataOut().eof() ? success : fail).appendDataSet(dataSet);
             new UIText(form).setText("<p>导入失败</p>");
             new UIText(form).setText(
                     "<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>"

@@ -193,7 +193,7 @@ public class SvrCarCaptain implements IService {
         if (mobile.length() < 11) {
             throw new DataValidateException("请输入11位数的手机号");
         }
-        String driverUserCode = headIn.hasValue("driver_user_code_") ? headIn.getString("driver_user_code_") : handle.getCorpNo();
+        String driverUserCode = headIn.hasValue("driver_user_code_") ? headIn.getString("driver_user_code_") : handle.getUserCode();
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "p_car_captain_info");
         SqlWhere where = query.addWhere();
@@ -389,6 +389,10 @@ public class SvrCarCaptain implements IService {
         CarCaptainInfoEntity infoEntity = EntityOne.open(handle, CarCaptainInfoEntity.class, captainUserCode)
                 .isEmptyThrow(() -> new DataQueryException(String.format("车队长 %s 不存在", captainUserCode)))
                 .get();
+        // 证件页面不传车队，保留原车队（修改服务总会写入 fleet_num_code_）
+        if (!headIn.exists("fleet_num_code_")) {
+            headIn.setValue("fleet_num_code_", infoEntity.getFleet_num_code_().orElse(""));
+        }
 
         //如果银行卡、省、市修改了重走三元素流程
 
@@ -1005,7 +1009,7 @@ public class SvrCarCaptain implements IService {
                     if (count > max)
                         driverSet.delete();
                 }
-                if (driverSet.eof()) {
+                if (driverSet.size() == 0) {
                     return new DataSet().setOk();
                 }
                 dataOut.appendDataSet(driverSet);

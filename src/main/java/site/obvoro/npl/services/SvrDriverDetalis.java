@@ -1207,7 +1207,7 @@ public class SvrDriverDetalis implements IService {
         stopRun(String.format("司机 %s 存在多条员工信息，请核查!", driverName), pHrEntityOne.size() > 1);
 
         if (!pHrEntityOne.isEmpty()) {
-            stopRun(String.format("司机 %s 对应的员工部门为空，请维护后再生成报销单!", driverName), Utils.isEmpty(driverInfo.getDept_code_()));
+            stopRun(String.format("司机 %s 对应的员工部门为空，请维护后再生成报销单!", driverName), Utils.isEmpty(pHrEntityOne.get(0).getDeptCode_()));
             return pHrEntityOne.dataSet().setOk();
         }
 
@@ -1662,6 +1662,11 @@ public class SvrDriverDetalis implements IService {
                 return dataOut.setError();
             }
         }
+
+        //保存编辑的司机资料(未传的字段保持原值)
+        DataSet modifyIn = new DataSet();
+        modifyIn.append().copyRecord(driverRow).copyRecord(headIn);
+        FplServices.SvrDriverInfoBase.modify.callLocal(handle, modifyIn).getDataOutElseThrow();
 
         uploadFiles(handle, headIn, driverNo, PAccessorysEntity.ObjType.身份证.ordinal());
         uploadFiles(handle, headIn, driverNo, PAccessorysEntity.ObjType.身份证反面.ordinal());

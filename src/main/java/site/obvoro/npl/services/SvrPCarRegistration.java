@@ -1134,7 +1134,7 @@ public class SvrPCarRegistration implements IService {
         where.eq("corp_no_", handle.getCorpNo())
                 .eq("status_", PCarRegistrationEntity.CarStatus.使用中.ordinal());
         if (headIn.hasValue("fleet_num_")) {
-            where.eq("fleet_num_", headIn.getString("dept_code_"));
+            where.eq("fleet_num_", headIn.getString("fleet_num_"));
         }
 
         if (headIn.hasValue("car_num_")) {
@@ -2691,7 +2691,7 @@ public class SvrPCarRegistration implements IService {
 
         DataSet resultSet = new DataSet();
         for (DataRow subCarRow : query) {
-            if (handle.getCorpNo().equals(query.getString("corp_no_"))) {
+            if (handle.getCorpNo().equals(subCarRow.getString("corp_no_"))) {
                 continue;
             }
             // Plates are compared as plain strings against the group corp's plate list.

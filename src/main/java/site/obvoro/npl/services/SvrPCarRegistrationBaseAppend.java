@@ -117,6 +117,16 @@ public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRe
         Integer vehicle_fabric_;
         @Column(name = "车辆颜色", length = 20)
         String car_color_;
+        @Column(name = "经营类型", length = 11)
+        Integer affiliated_type_;
+        @Column(name = "购置状态", length = 11)
+        Integer acquisition_status_;
+        @Column(name = "认证类型", length = 11)
+        Integer auth_type_;
+        @Column(name = "所属GPS平台", length = 20)
+        String gps_platform_;
+        @Column(name = "品牌型号", length = 30)
+        String model_number_;
 
         public Boolean getEnableSync() {
             return enableSync;
@@ -441,8 +451,8 @@ public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRe
             throw new DataValidateException(String.format("%s 已存在车牌号为 %s 的车辆", handle.getCorpNo(), carNum));
         }
         // Besides the caller's fields, every new row gets fixed starting values: unloaded, in use,
-        // acquisition unknown, affiliated type 挂靠, and not sent to the traffic bureau. Load status
-        // and affiliated type are stored as ordinals.
+        // and not sent to the traffic bureau; acquisition and affiliated type default to 未知 and
+        // 挂靠 when the caller sends none. Load status and affiliated type are stored as ordinals.
         carInfo.orElseInsert(item -> {
             item.setCarNo_(carNo);
             item.setCarNum_(carNum);
@@ -473,8 +483,11 @@ public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRe
             item.setLoad_status_(PCarRegistrationEntity.LoadStatus.空载.ordinal());
             item.setVehicle_fabric_(headIn.vehicle_fabric_);
             item.setStatus_(PCarRegistrationEntity.CarStatus.使用中);
-            item.setAcquisition_status_(PCarRegistrationEntity.AcquisitionStatus.未知);
-            item.setAffiliatedType_(FplDeptEntity.AffiliatedType.挂靠.ordinal());
+            item.setAcquisition_status_(headIn.acquisition_status_ != null ? headIn.acquisition_status_ : PCarRegistrationEntity.AcquisitionStatus.未知.ordinal());
+            item.setAffiliatedType_(headIn.affiliated_type_ != null ? headIn.affiliated_type_ : FplDeptEntity.AffiliatedType.挂靠.ordinal());
+            item.setAuthType_(headIn.auth_type_);
+            item.setGpsPlatform_(headIn.gps_platform_);
+            item.setModel_number_(headIn.model_number_);
             item.setToTrafficBureau(false);
             item.setCarColor_(headIn.car_color_);
             // Color code and licence years are only written when supplied, so the entity's own

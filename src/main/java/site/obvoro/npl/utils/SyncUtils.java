@@ -198,9 +198,8 @@ public class SyncUtils {
         }
         // 通过目标名称去查找code
         DataSet platData;
-        // The target route here is chosen by the current corp, not by targetCorpNo. When running
-        // as 220701, lookups and appends always use DriverToken.
-        if ("220701".equals(handle.getCorpNo())) {
+        // As for energy types, the target corp decides the route: 220701 through DriverToken.
+        if ("220701".equals(targetCorpNo)) {
             platData = DriverServices.SvrTruckCarType.downloadByName.callRemote(new DriverToken(handle), DataRow.of("name_", name)).getDataOutElseThrow();
         } else {
             if (handle.getCorpNo().equals(targetCorpNo)) { // 如果目标账套是自己
@@ -211,7 +210,7 @@ public class SyncUtils {
         }
         if (platData.eof()) {
             DataSet appendSet;
-            if ("220701".equals(handle.getCorpNo())) {
+            if ("220701".equals(targetCorpNo)) {
                 appendSet = DriverServices.SvrTruckCarType.append.callRemote(new DriverToken(handle), DataRow.of("name_", name)).getDataOutElseThrow();
             } else {
                 if (handle.getCorpNo().equals(targetCorpNo)) {
@@ -489,14 +488,14 @@ public class SyncUtils {
             // 如果是本地账套 则直接修改 否则远程调用修改
             if (handle.getCorpNo().equals(captainCorpNo)) {
                 FplServices.SvrDriverInfoBase.modify.callLocal(
-                        handle, new DataRow().loadFromEntity(tmpDriver));
+                        handle, new DataSet().createDataRow().loadFromEntity(tmpDriver).dataSet());
             } else {
                 FplServices.SvrDriverInfoBase.modify.callRemote(
-                        new RemoteToken(handle, captainCorpNo), new DataRow().loadFromEntity(tmpDriver)
+                        new RemoteToken(handle, captainCorpNo), new DataSet().createDataRow().loadFromEntity(tmpDriver).dataSet()
                 );
             }
             // 将该账号的身份证、驾驶证、从业资格证相关的五种电子凭证进行补充
-            SyncUtils.supplementEnclosure(handle, "220701", driverInfo.get().getDriver_no_(), captainCorpNo, captainDriver.getDriver_no_(),
+            SyncUtils.supplementEnclosure(handle, "220701", svr.dataOut().getString("driver_no_"), captainCorpNo, captainDriver.getDriver_no_(),
                     List.of(PAccessorysEntity.ObjType.身份证, PAccessorysEntity.ObjType.身份证反面, PAccessorysEntity.ObjType.驾驶证,
                             PAccessorysEntity.ObjType.驾驶证副页面, PAccessorysEntity.ObjType.从业资格证));
             // 查找该司机在滴滴司机账套下最新绑定的车牌号
@@ -505,7 +504,7 @@ public class SyncUtils {
             // record and attachments are synced.
             query.add("select * from %s", "p_driver_binding_record");
             query.addWhere().eq("corp_no_", handle.getCorpNo())
-                    .eq("driver_user_code_", handle.getUserCode()).build();
+                    .eq("driver_user_code_", driverUserCode).build();
             query.add("order by binding_date_ desc");
             query.openReadonly();
             if (!query.eof()) {
@@ -545,7 +544,7 @@ public class SyncUtils {
                         // 转换一下车辆能源类型
                         captainCarEntity.setCarEnergyType_(getCategoryCode(handle, carEnergy, CategoryEntity.CategoryType.车辆能源类型,
                                 handle.getCorpNo(), captainCorpNo, carNum));
-                        captainCarEntity.setFleetNum_(getFleetCode(handle, fleetNum, captainCarNo));
+                        captainCarEntity.setFleetNum_(changeFleet(handle, fleetNum, handle.getCorpNo(), captainCorpNo));
 
                         // 同步此车辆的所有相关附件
                         syncEnclosure(handle, handle.getCorpNo(), driverCarNo, captainCorpNo, captainCarNo);

@@ -1,6 +1,7 @@
 package site.obvoro.npl.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataRow;
@@ -78,5 +79,44 @@ public class SvrDeptTest {
         ServiceSign tooLong = FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", code,
                 "Name_", "丁", "captain_token_", "x".repeat(51)));
         assertEquals("车队长令牌超出最大允许长度：50", tooLong.message());
+    }
+
+    @Test
+    public void job92LegacyDepartmentServices() throws Exception {
+        TestEnv.sql("insert into dept (CorpNo_, Code_, Name_, Disable_) values ('%1$s', '10010001', '总部', 0),"
+                + " ('%1$s', '100100011001', '一队', 0), ('%1$s', '1001000110011001', '一组', 0)", TestEnv.CORP);
+        TestEnv.sql("insert into fpl_dept (corp_no_, dept_code_, fleet_) values ('%s', '100100011001', 1)", TestEnv.CORP);
+        TestEnv.sql("update s_userinfo set DeptCode_='100100011001' where Code_='%s'", TestEnv.USER);
+        TestEnv.sql("insert into p_hr (CorpNo_, Code_, Name_, DeptCode_, WorkStatus_) values ('%s', 'P001', '张三', '100100011001', 1)",
+                TestEnv.CORP);
+        DataSet one = new ServiceSign("SvrDept.downloadSingle").callLocal(handle, DataRow.of("Code_", "100100011001"))
+                .getDataOutElseThrow();
+        assertEquals("一队", one.head().getString("Name_"));
+        assertTrue(one.head().getBoolean("fleet_"));
+        assertEquals("部门基本资料不存在", new ServiceSign("SvrDept.downloadSingle").callLocal(handle,
+                DataRow.of("Code_", "X")).message());
+        assertTrue(new ServiceSign("SvrDept.modify").callLocal(handle, DataRow.of("Code_", "100100011001", "Name_", "一车队",
+                "contacts_", "李四", "fleet_", true, "affiliated_type_", 1)).isOk());
+        DataSet fleet = FplServices.SvrDept.download.callLocal(handle, DataRow.of("Code_", "100100011001")).getDataOutElseThrow();
+        assertEquals("一车队", fleet.getString("Name_"));
+        assertEquals("李四", fleet.getString("contacts_"));
+        assertEquals("部门代码  X 不存在！", new ServiceSign("SvrDept.modify").callLocal(handle,
+                DataRow.of("Code_", "X", "Name_", "甲")).message());
+        assertTrue(new ServiceSign("SvrDept.modify").callLocal(handle, DataRow.of("Name_", "甲")).isFail());
+        // children of a department here, then its staff from the admin centre
+        DataSet dept = new ServiceSign("SvrDept.searchDept").callLocal(handle, DataRow.of("DeptCode_", "100100011001"))
+                .getDataOutElseThrow();
+        assertEquals(2, dept.size());
+        assertTrue(dept.locate("Code_", "1001000110011001"));
+        assertTrue(dept.getBoolean("type"));
+        assertTrue(dept.locate("Code_", TestEnv.USER));
+        assertFalse(dept.getBoolean("type"));
+        DataSet staff = new ServiceSign("SvrDept.searchStaff").callLocal(handle, DataRow.of("DeptCode_", "1001"))
+                .getDataOutElseThrow();
+        assertEquals("总公司>总部>一车队", staff.getString("DeptName_"));
+        assertEquals(2, new ServiceSign("SvrDept.searchSubordinate").callLocal(handle, new DataRow())
+                .getDataOutElseThrow().size());
+        assertEquals("一车队", new ServiceSign("SvrDept.getDeptAndHRList").callLocal(handle, new DataRow())
+                .getDataOutElseThrow().getString("Name_"));
     }
 }
