@@ -278,6 +278,7 @@ create table p_driver_binding_record (
   driver_no_ varchar(20),
   driver_user_code_ varchar(30) not null default '',
   binding_date_ datetime,
+  unbinding_date_ datetime,
   binding_status_ int,
   current_binding_ bit(1),
   remark_ varchar(100),

@@ -142,6 +142,29 @@ function showCenterCategoryDialog(ids, parentCode, corpNo) {
         'name_', 'code_', 'name_', [['code_', '代码'], ['name_', '名称']]);
 }
 
+// 挂车（车辆编号、车牌号）
+function showCarBodyDialog(ids) {
+    openPicker(ids, '选择挂车', 'SvrPCarRegistration.getCarBody', {}, 'car_body_num_', 'car_no_', 'car_num_',
+        [['car_num_', '车牌号'], ['plate_name_', '所有人']]);
+}
+
+// 货车头（车辆编号、车牌号）
+function showCarHeadDialog(ids) {
+    openPicker(ids, '选择车头', 'SvrPCarRegistration.getCarHead', {}, 'car_head_num_', 'car_no_', 'car_num_',
+        [['car_num_', '车牌号'], ['plate_name_', '所有人']]);
+}
+
+// 未停用的司机（司机编号、姓名）
+function showDriverInfoDialog(ids) {
+    openPicker(ids, '选择司机', 'SvrDriverInfoSearch', {not_status_: '4'}, 'search_text_', 'driver_no_', 'name_',
+        [['name_', '司机姓名'], ['phone_num_', '手机号']]);
+}
+
+// The page is shown on a phone (same rule as the server: the browser names itself Mobile, Android or iPhone).
+function isPhone() {
+    return /Mobile|Android|iPhone/.test(navigator.userAgent);
+}
+
 // The pages' scripts use jQuery's old .error(fn) (an image that fails to load): jQuery 3 dropped it.
 if (!$.fn.error) {
     $.fn.error = function (fn) {

@@ -125,6 +125,7 @@ public class FplServices {
         public static final ServiceSign searchDriverType = new ServiceSign("SvrDriverDetalis.searchDriverType");
         public static final ServiceSign searchGroupAbsences = new ServiceSign("SvrDriverDetalis.searchGroupAbsences");
         public static final ServiceSign searchMissAttachment = new ServiceSign("SvrDriverDetalis.searchMissAttachment");
+        public static final ServiceSign searchNextMonthExpiredDrivers = new ServiceSign("SvrDriverDetalis.searchNextMonthExpiredDrivers");
         public static final ServiceSign searchSubAbsences = new ServiceSign("SvrDriverDetalis.searchSubAbsences");
         public static final ServiceSign statisticsDriver = new ServiceSign("SvrDriverDetalis.statisticsDriver");
         public static final ServiceSign syncDriverToHr = new ServiceSign("SvrDriverDetalis.syncDriverToHr");
@@ -180,6 +181,7 @@ public class FplServices {
         public static final ServiceSign searchCarAffiliatedType = new ServiceSign("SvrPCarRegistration.searchCarAffiliatedType");
         public static final ServiceSign searchMissAttachment = new ServiceSign("SvrPCarRegistration.searchMissAttachment");
         public static final ServiceSign searchNew = new ServiceSign("SvrPCarRegistration.searchNew");
+        public static final ServiceSign searchNextMonthExpiredCars = new ServiceSign("SvrPCarRegistration.searchNextMonthExpiredCars");
         public static final ServiceSign statisticsCar = new ServiceSign("SvrPCarRegistration.statisticsCar");
     }
 

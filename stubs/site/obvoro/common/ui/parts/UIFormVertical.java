@@ -35,17 +35,18 @@ public class UIFormVertical extends UIForm implements IFieldOwner {
 
     /**
      * On a submit (the request carries "opera" or "submit") copies the request values of the fields into
-     * current() and returns the submitted value ("submit" when it is empty); returns "" otherwise.
+     * current() and returns the submitted value ("submit" when it is empty); returns null otherwise (as
+     * UIFormHorizontal: callers test either null or empty).
      */
     public String readAll() {
         HttpServletRequest request = getRequest();
         if (request == null)
-            return "";
+            return null;
         String submit = request.getParameter("opera");
         if (submit == null)
             submit = request.getParameter("submit");
         if (submit == null)
-            return "";
+            return null;
         for (AbstractField field : fieldsOf(this))
             field.readValue(request, current);
         return submit.isEmpty() ? "submit" : submit;

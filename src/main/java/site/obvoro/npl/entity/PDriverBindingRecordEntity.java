@@ -62,6 +62,9 @@ public class PDriverBindingRecordEntity extends CustomEntity {
     @Column(name = "绑定日期", nullable = true)
     private Datetime binding_date_;
 
+    @Column(name = "解绑日期", nullable = true)
+    private Datetime unbinding_date_;
+
     @Column(name = "绑定状态", nullable = true, length = 4)
     private BindingStatus binding_status_;
 
@@ -149,6 +152,14 @@ public class PDriverBindingRecordEntity extends CustomEntity {
 
     public void setBindingDate_(Datetime binding_date_) {
         this.binding_date_ = binding_date_;
+    }
+
+    public Datetime getUnbindingDate_() {
+        return unbinding_date_;
+    }
+
+    public void setUnbindingDate_(Datetime unbinding_date_) {
+        this.unbinding_date_ = unbinding_date_;
     }
 
     public BindingStatus getBindingStatus_() {

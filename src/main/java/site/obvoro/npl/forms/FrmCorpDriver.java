@@ -2835,8 +2835,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         new StringField(grid, "账套名称", "corp_name_", 10).setAlign("center");
         // 司机姓名
         new StringField(grid, "司机姓名", "name_", 10).setAlign("center").createText((record2, html) -> {
-            // Any row whose corp_no_ is not "222018" shows "缺少该司机" in place of the name.
-            if (!"222018".equals(record2.getString("corp_no_"))) {
+            // Any row of a sub-company (not the group account itself) shows "缺少该司机" in place of the name.
+            if (!getCorpNo().equals(record2.getString("corp_no_"))) {
                 html.print("<span class='redColor'>%s</span>", "缺少该司机");
             } else {
                 html.print("<span>%s</span>", escapeHtml(record2.getString("name_")));
@@ -3620,7 +3620,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         page.addColumn("business_qualification_no_", "从业资格证号");
         page.addColumn("qualification_start_date_", "有效期起");
         page.addColumn("qualification_end_date_", "有效期止");
-        page.addColumn("q_issuing_authority_", "从业证发证机关");
+        page.addColumn("qualification_issuing_authority_", "从业证发证机关");
         page.addColumn("type_", "员工类型");
         page.addColumn("payee_name_", "车队长姓名");
         page.addColumn("payee_id_card_", "车队长身份证号");

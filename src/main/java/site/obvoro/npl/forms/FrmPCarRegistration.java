@@ -2658,17 +2658,17 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                 // of loading a record that cannot be identified.
                 if (Utils.isEmpty(carNo)) {
                     buff2.setValue("msg", "车辆编号不能为空");
-                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("carNo", carNo);
+                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("car_no_", carNo);
                 }
 
                 if (Utils.isEmpty(driverNo)) {
                     buff2.setValue("msg", "司机编号不能为空");
-                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("carNo", carNo);
+                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("car_no_", carNo);
                 }
 
                 if (Utils.isEmpty(UID_)) {
                     buff2.setValue("msg", "唯一主键不能为空");
-                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("carNo", carNo);
+                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("car_no_", carNo);
                 }
 
                 UIHeader header = page.getHeader();
@@ -2680,7 +2680,7 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                 ServiceSign callLocal = FplServices.SvrPDriverBindingRecord.historyDownload.callLocal(this, DataRow.of("driver_no_", driverNo, "car_no_", carNo, "UID_", UID_));
                 if (callLocal.isFail()) {
                     buff2.setValue("msg", callLocal.dataOut().message());
-                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("carNo", carNo);
+                    return new RedirectPage(this, "FrmPCarRegistration.carDriverBindingHistory").put("car_no_", carNo);
                 }
 
                 UIFormVertical form = page.createForm();
@@ -2690,8 +2690,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                 new StringField(form, "主键", "UID_").setHidden(true);
                 new StringField(form, "车牌号", "car_num_").setReadonly(true);
                 new StringField(form, "司机姓名", "name_").setReadonly(true);
-                new DateTimeField(form, "绑定时间", "binding_date_").setReadonly(true).setShowStar(true);
-                new DateTimeField(form, "解绑时间", "unbinding_date_").setReadonly(true);
+                new DateTimeField(form, "绑定时间", "binding_date_").setShowStar(true);
+                new DateTimeField(form, "解绑时间", "unbinding_date_");
 
                 // The cascade flag is set to true before readAll, so the checkbox starts checked
                 // on first display. A submitted value read afterwards replaces it.

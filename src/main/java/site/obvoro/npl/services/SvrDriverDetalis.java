@@ -913,7 +913,7 @@ public class SvrDriverDetalis implements IService {
 
         String payeeNo = "";
         if (!Utils.isEmpty(payeeIDCard)) {
-            DataSet payeeDataSet = FplServices.SvrCarCaptain.download.callLocal(handle, DataRow.of("identity_card_", payeeIDCard)).getDataOutElseThrow();
+            DataSet payeeDataSet = FplServices.SvrCarCaptainBase.search.callLocal(handle, DataRow.of("identity_card_", payeeIDCard)).getDataOutElseThrow();
             if (!payeeDataSet.eof()) {
                 if (payeeDataSet.size() > 1) {
                     List<String> list = payeeDataSet.records().stream().map(item -> "---" + item.getString("captain_user_code_") + "---" + item.getString("captain_name_") + "---" + item.getString("identity_card_")).toList();
@@ -922,18 +922,16 @@ public class SvrDriverDetalis implements IService {
                 }
                 payeeNo = payeeDataSet.getString("captain_user_code_");
             } else {
-                remark.set(String.format("司机【%s】，车队长【%s】证件号【%s】，还未导入系统！", driverName, row.getString("captain_name_").trim(), payeeIDCard));
+                remark.set(String.format("司机【%s】，车队长【%s】证件号【%s】，还未导入系统！", driverName, row.getString("payee_name_").trim(), payeeIDCard));
             }
         }
 
         String fleetName = row.hasValue("fleet_name_") ? row.getString("fleet_name_") : "默认车队";
-        String deptCode = "";
         DataSet dept = FplServices.SvrDept.downloadDeptInfo.callLocal(handle, DataRow.of("Name_", fleetName)).getDataOutElseThrow();
         if (dept.eof()) {
             dept = FplServices.SvrDeptBase.append.callLocal(handle, DataRow.of("Name_", fleetName, "Depute_", false, "fleet_", true)).getDataOutElseThrow();
-        } else {
-            deptCode = dept.getString("Code_");
         }
+        String deptCode = dept.getString("Code_");
 
         EntityOne<DriverInfoEntity> driver = EntityOne.open(handle, DriverInfoEntity.class, driverNo);
         AtomicReference<String> dUserCode = new AtomicReference<>();
@@ -2137,7 +2135,7 @@ public class SvrDriverDetalis implements IService {
                 "select driver_user_code_ from %s\n" +
                 "where corp_no_ in (%s)\n" +
                 "group by driver_user_code_\n" +
-                "having count(driver_user_code_) < 7)\n", "p_driver_info", String.join(",", set2)));
+                "having count(driver_user_code_) < %d)\n", "p_driver_info", String.join(",", set2), set2.size()));
 
         query.openReadonly();
         if (query.eof()) {

@@ -1,6 +1,8 @@
 package site.obvoro.npl.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -34,5 +36,36 @@ public class SvrDriverCarBindingBaseTest {
                 .dataOut();
         assertEquals("D2", ds.getString("driver_no_"));
         assertEquals(2, ds.size());
+    }
+
+    /** A new current binding ends the current ones of that car and of that driver (未绑定, with an unbinding date). */
+    @Test
+    public void oneCurrentBindingPerCarAndDriver() throws Exception {
+        TestEnv.reset();
+        TestEnv.sql("insert into p_car_registration (corp_no_, car_no_, car_num_) values ('%1$s', 'C1', '闽A12345'), "
+                + "('%1$s', 'C2', '闽A12346')", TestEnv.CORP);
+        TestEnv.sql("insert into p_driver_info (corp_no_, driver_no_, driver_user_code_) values ('%1$s', 'D1', 'U1'), "
+                + "('%1$s', 'D2', 'U2')", TestEnv.CORP);
+        String[][] binds = { { "闽A12345", "D1" }, { "闽A12346", "D1" }, { "闽A12346", "D2" } };
+        for (String[] bind : binds) {
+            assertTrue(FplServices.SvrDriverCarBindingBase.append.callLocal(TestEnv.handle(),
+                    DataRow.of("car_num_", bind[0], "driver_no_", bind[1], "current_binding_", true)).isOk());
+        }
+        DataSet ds = FplServices.SvrDriverCarBindingBase.search.callLocal(TestEnv.handle(), DataRow.of("current_binding_", true))
+                .dataOut();
+        assertEquals(1, ds.size());
+        assertEquals("D2", ds.getString("driver_no_"));
+        ds = FplServices.SvrDriverCarBindingBase.search.callLocal(TestEnv.handle(), DataRow.of("binding_status_", 1)).dataOut();
+        assertEquals(2, ds.size());
+        assertFalse(ds.getString("unbinding_date_").isEmpty());
+        // switching D1's binding of C2 on again through modify ends D2's
+        ds.locate("car_no_", "C2");
+        assertTrue(FplServices.SvrDriverCarBindingBase.modify.callLocal(TestEnv.handle(), DataRow.of("UID_",
+                ds.getString("UID_"), "binding_status_", 0, "current_binding_", true)).isOk());
+        ds = FplServices.SvrDriverCarBindingBase.search.callLocal(TestEnv.handle(), DataRow.of("current_binding_", true))
+                .dataOut();
+        assertEquals(1, ds.size());
+        assertEquals("D1", ds.getString("driver_no_"));
+        assertTrue(ds.getString("unbinding_date_").isEmpty());
     }
 }
