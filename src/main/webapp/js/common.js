@@ -171,3 +171,45 @@ if (!$.fn.error) {
         return this.on('error', fn);
     };
 }
+
+// Upload pages: the fields of the save button's form, with the image boxes' object_id_<n> (new images) and
+// uid_<n> (removed ones) joined as comma lists; withId also takes inputs that have only an id.
+function enclosureFormHead(form, withId) {
+    var head = {};
+    form.find('input, select, textarea').each(function () {
+        var key = withId ? this.name || this.id : this.name;
+        if (!key || this.type === 'file' || this.type === 'button' || this.type === 'submit') return;
+        if ((this.type === 'checkbox' || this.type === 'radio') && !this.checked) return;
+        var value = $(this).val();
+        if (/^(object_id_|uid_)\d+$/.test(key)) {
+            if (value) head[key] = head[key] ? head[key] + ',' + value : value;
+        } else {
+            head[key] = value;
+        }
+    });
+    return head;
+}
+
+// Upload pages: posts head to the service once at a time; a refusal is shown and its field_name_ focused,
+// success hands the answer to onSaved.
+function saveEnclosureForm(button, service, head, onSaved) {
+    var tips = button.closest('form').find('.submitErrorTips');
+    tips.text('');
+    button.data('saving', true);
+    callService(service, head)
+        .done(function (data) {
+            button.data('saving', false);
+            if (!data.ok) {
+                tips.text(data.message);
+                $('#message').text(data.message).show();
+                var field = data.records && data.records.length ? data.records[0].field_name_ : '';
+                if (field) $('[name="' + field + '"]').focus();
+                return;
+            }
+            onSaved(data);
+        })
+        .fail(function (xhr) {
+            button.data('saving', false);
+            tips.text('保存失败：' + xhr.status);
+        });
+}

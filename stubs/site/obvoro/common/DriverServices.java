@@ -57,7 +57,7 @@ public class DriverServices {
 
     /** 类别新增 */
     public static class SvrTruckCategoryBase {
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCategoryBase.append");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCategory.append");
     }
 
     /** 车辆类型 */
@@ -71,7 +71,7 @@ public class DriverServices {
 
     /** 车辆类型新增 */
     public static class SvrTruckCarTypeBase {
-        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCarTypeBase.append");
+        public static final ChainsLauncherSign append = new ChainsLauncherSign("SvrCarType.append");
     }
 
     /** 附件同步 */

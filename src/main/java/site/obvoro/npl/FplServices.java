@@ -73,7 +73,7 @@ public class FplServices {
     }
 
     public static class SvrCarTypeBase {
-        public static final ServiceSign append = new ServiceSign("SvrCarTypeBase.append");
+        public static final ServiceSign append = new ServiceSign("SvrCarType.append");
     }
 
     public static class SvrCargoOrderBase {
@@ -88,7 +88,7 @@ public class FplServices {
     }
 
     public static class SvrCategoryBase {
-        public static final ServiceSign append = new ServiceSign("SvrCategoryBase.append");
+        public static final ServiceSign append = new ServiceSign("SvrCategory.append");
     }
 
     public static class SvrDept {

@@ -3,11 +3,7 @@ package site.obvoro.common.admin.services;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.SqlWhere;
-import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
@@ -21,49 +17,12 @@ public class SvrCarResourceAuthBase implements IService {
     /** The rows of user_code_ in the caller's corp, of status status_ when given. */
     @DataValidate(value = "user_code_", name = "用户代码")
     public DataSet list(IHandle handle, DataRow headIn) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from s_car_resource_auth");
-        SqlWhere where = query.addWhere();
-        where.eq("corp_no_", handle.getCorpNo()).eq("user_code_", headIn.getString("user_code_"));
-        if (headIn.hasValue("status_"))
-            where.eq("status_", headIn.getInt("status_"));
-        where.build();
-        query.add("order by car_num_");
-        query.openReadonly();
-        return query.setOk();
+        return ResourceAuthRows.list(handle, headIn, "s_car_resource_auth", "car_num_");
     }
 
     /** Sets status_ of the head on user_code_'s authorisation of every car_num_ of the rows (added when missing). */
     @DataValidate(value = "user_code_", name = "用户代码")
     public DataSet batchSave(IHandle handle, DataSet dataIn) {
-        String userCode = dataIn.head().getString("user_code_");
-        int status = dataIn.head().getInt("status_");
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from s_car_resource_auth");
-        query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("user_code_", userCode).build();
-        query.open();
-        try (Transaction tx = new Transaction(handle)) {
-            for (DataRow row : dataIn.records()) {
-                String carNum = row.getString("car_num_");
-                if (carNum.isEmpty())
-                    continue;
-                if (query.locate("car_num_", carNum)) {
-                    query.edit();
-                } else {
-                    query.append();
-                    query.setValue("corp_no_", handle.getCorpNo());
-                    query.setValue("user_code_", userCode);
-                    query.setValue("car_num_", carNum);
-                    query.setValue("create_user_", handle.getUserCode());
-                    query.setValue("create_date_", new Datetime());
-                }
-                query.setValue("status_", status);
-                query.setValue("update_user_", handle.getUserCode());
-                query.setValue("update_date_", new Datetime());
-                query.post();
-            }
-            tx.commit();
-        }
-        return new DataSet().setOk();
+        return ResourceAuthRows.batchSave(handle, dataIn, "s_car_resource_auth", "car_num_");
     }
 }

@@ -67,13 +67,11 @@ public class SvrCarType implements IService {
                 .dataSet().setOk();
     }
 
-    @Description("新增车辆类型，同名的已存在时返回已有的")
+    @Description("新增车辆类型，按 enable_ 启用（未传时启用），同名的已存在时返回已有的")
     @DataValidate(value = "name_", name = "车辆类型名称", message = "%s 不能为空")
     public DataSet append(IHandle handle, DataRow headIn) {
-        return append(handle, headIn.getString("name_").trim(), !headIn.exists("enable_") || headIn.getBoolean("enable_"));
-    }
-
-    static DataSet append(IHandle handle, String name, boolean enable) {
+        String name = headIn.getString("name_").trim();
+        boolean enable = !headIn.exists("enable_") || headIn.getBoolean("enable_");
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<CarTypeEntity> carType = EntityOne.open(handle, CarTypeEntity.class, where -> where.eq("name_", name));
             carType.orElseInsert(item -> {

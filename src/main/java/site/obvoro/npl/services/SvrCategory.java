@@ -54,26 +54,13 @@ public class SvrCategory implements IService {
         return query.setOk();
     }
 
-    @Description("新增类别，同类型同名的已存在时返回已有的")
+    @Description("新增类别，按 disable_ 停用，同类型同名的已存在时返回已有的")
     @DataValidates({ @DataValidate(value = "parent_code_", name = "上级代码", message = "%s 不能为空"),
             @DataValidate(value = "name_", name = "类别名称", message = "%s 不能为空") })
     public DataSet append(IHandle handle, DataRow headIn) {
-        return append(handle, headIn.getString("parent_code_"), headIn.getString("name_").trim(),
-                headIn.getBoolean("disable_"));
-    }
-
-    @Description("集团业务中心新增类别，并同步新增到各下属帐套")
-    @DataValidates({ @DataValidate(value = "parent_code_", name = "上级代码", message = "%s 不能为空"),
-            @DataValidate(value = "name_", name = "类别名称", message = "%s 不能为空") })
-    public DataSet syncAppend(IHandle handle, DataRow headIn) throws ServiceExecuteException {
-        DataSet dataOut = append(handle, headIn);
-        for (String corpNo : ObvoroCommon.getSubCorpMap(handle).keySet()) {
-            FplServices.SvrCategory.append.callRemote(new RemoteToken(handle, corpNo), headIn).getDataOutElseThrow();
-        }
-        return dataOut;
-    }
-
-    static DataSet append(IHandle handle, String parentCode, String name, boolean disable) {
+        String parentCode = headIn.getString("parent_code_");
+        String name = headIn.getString("name_").trim();
+        boolean disable = headIn.getBoolean("disable_");
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery query = new MysqlQuery(handle);
             query.add("select * from %s", CategoryEntity.TABLE);
@@ -107,5 +94,16 @@ public class SvrCategory implements IService {
             dataOut.append().current().copyValues(query.current());
             return dataOut.setOk();
         }
+    }
+
+    @Description("集团业务中心新增类别，并同步新增到各下属帐套")
+    @DataValidates({ @DataValidate(value = "parent_code_", name = "上级代码", message = "%s 不能为空"),
+            @DataValidate(value = "name_", name = "类别名称", message = "%s 不能为空") })
+    public DataSet syncAppend(IHandle handle, DataRow headIn) throws ServiceExecuteException {
+        DataSet dataOut = append(handle, headIn);
+        for (String corpNo : ObvoroCommon.getSubCorpMap(handle).keySet()) {
+            FplServices.SvrCategory.append.callRemote(new RemoteToken(handle, corpNo), headIn).getDataOutElseThrow();
+        }
+        return dataOut;
     }
 }
