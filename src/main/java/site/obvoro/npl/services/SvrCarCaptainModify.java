@@ -202,7 +202,7 @@ public class SvrCarCaptainModify
             EntityOne<FplDeptEntity> deptOne = EntityOne.open(handle, FplDeptEntity.class, headIn.getFleet_num_code_());
             // A fleet that already has a captain keeps it, though this captain's row still records
             // the fleet code.
-            if (deptOne.isPresent() && deptOne.get().getCaptain_user_code_().isEmpty()) {
+            if (deptOne.isPresent() && deptOne.get().getCaptain_user_code_().orElse("").isEmpty()) {
                 deptOne.update(item -> item.setCaptain_user_code_(headIn.getCaptain_user_code_()));
             }
         }

@@ -271,7 +271,7 @@ public class SvrDeptAppend extends CustomEntityService<SvrDeptAppend.HeadInEntit
             // that binding.
             EntityOne<CarCaptainInfoEntity> captainOne = EntityOne.open(handle, CarCaptainInfoEntity.class,
                     headIn.captain_user_code_);
-            if (captainOne.isPresent() && captainOne.get().getFleet_num_code_().isEmpty()) {
+            if (captainOne.isPresent() && captainOne.get().getFleet_num_code_().orElse("").isEmpty()) {
                 captainOne.update(item -> item.setFleet_num_code_(deptCode));
             }
         }

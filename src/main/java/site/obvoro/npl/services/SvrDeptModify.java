@@ -160,7 +160,7 @@ public class SvrDeptModify extends CustomEntityService<SvrDeptModify.HeadInEntit
             EntityOne<CarCaptainInfoEntity> captainOne = EntityOne.open(handle, CarCaptainInfoEntity.class,
                     headIn.captain_user_code_);
             // A captain already bound to any fleet, this one included, is not rebound.
-            if (captainOne.isPresent() && captainOne.get().getFleet_num_code_().isEmpty()) {
+            if (captainOne.isPresent() && captainOne.get().getFleet_num_code_().orElse("").isEmpty()) {
                 captainOne.update(item -> item.setFleet_num_code_(headIn.Code_));
             }
         }

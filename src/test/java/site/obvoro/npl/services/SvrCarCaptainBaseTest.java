@@ -56,10 +56,19 @@ public class SvrCarCaptainBaseTest {
                 .getDataOutElseThrow().eof());
     }
 
+    /** The captain's fleet of a captain record. */
+    private String fleetOf(String captain) throws Exception {
+        return FplServices.SvrCarCaptainBase.search.callLocal(handle, DataRow.of("captain_user_code_", captain))
+                .getDataOutElseThrow().getString("fleet_num_code_");
+    }
+
     @Test
     public void captainTakesAndLeavesAFleet() throws Exception {
         String fleet = FplServices.SvrDeptBase.append.callLocal(handle, DataRow.of("Name_", "一队", "fleet_", true))
                 .getDataOutElseThrow().getString("Code_");
+        // saved once without a captain, the fleet stores '' and still takes the captain chosen on his record
+        FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", fleet, "Name_", "一队", "fleet_", true,
+                "captain_user_code_", "")).getDataOutElseThrow();
         FplServices.SvrCarCaptainBase.append.callLocal(handle, DataRow.of("captain_name_", "钱七",
                 "captain_phone_", "13500000000", "captain_user_code_", "C01")).getDataOutElseThrow();
         FplServices.SvrCarCaptainBase.modify.callLocal(handle, DataRow.of("captain_user_code_", "C01",
@@ -71,6 +80,16 @@ public class SvrCarCaptainBaseTest {
                 "fleet_num_code_", "")).getDataOutElseThrow();
         assertEquals("", FplServices.SvrDept.download.callLocal(handle, dept).getDataOutElseThrow()
                 .getString("captain_user_code_"));
+        // a captain once unbound ('') takes the fleet that a new or saved fleet names him captain of
+        String fleet2 = FplServices.SvrDeptBase.append.callLocal(handle, DataRow.of("Name_", "二队", "fleet_", true,
+                "captain_user_code_", "C01")).getDataOutElseThrow().getString("Code_");
+        assertEquals(fleet2, fleetOf("C01"));
+        FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", fleet2, "Name_", "二队", "fleet_", true,
+                "captain_user_code_", "")).getDataOutElseThrow();
+        assertEquals("", fleetOf("C01"));
+        FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", fleet, "Name_", "一队", "fleet_", true,
+                "captain_user_code_", "C01")).getDataOutElseThrow();
+        assertEquals(fleet, fleetOf("C01"));
     }
 
     @Test
