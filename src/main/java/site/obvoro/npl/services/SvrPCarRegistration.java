@@ -851,7 +851,7 @@ public class SvrPCarRegistration implements IService {
         String fleetNums = fleetNum;
         String carEnergyTypes = carEnergyType;
         EntityOne<PCarRegistrationEntity> open = EntityOne.open(handle, PCarRegistrationEntity.class, where -> {
-            where.eq("car_num_", headIn.getString("car_num_"));
+            where.eq("car_num_", carNum);
         });
 
         // The insert runs only when no car with that plate exists. A found car is returned as it
@@ -1258,31 +1258,28 @@ public class SvrPCarRegistration implements IService {
         String carNo = headIn.getString("car_no_");
         EntityOne<PCarRegistrationEntity> entityOne = EntityOne.open(handle, PCarRegistrationEntity.class, carNo).isEmptyThrow(() -> new DataQueryException(String.format("【%s】车牌号不存在", carNo)));
         String qrCode = entityOne.get().getQr_code_();
-        DataSet dataSet;
-        // A new code is created only when the car has none stored yet. It carries the URL built
-        // from class_ plus the car and corp numbers.
-        if (Utils.isEmpty(qrCode)) {
-            String clazz = headIn.getString("class_");
-            String actualUrl = UrlRecord.builder(clazz).put("car_no_", carNo).put("corp_no_", handle.getCorpNo()).build().getUrl();
-            DataRow data = DataRow.of("actual_url_", actualUrl, "car_no_", carNo, "corp_no_", handle.getCorpNo());
-            DataRow qrHeadIn = new DataRow();
-            QRCodeEntity qrEntity = new QRCodeEntity();
-            qrEntity.setCorpNo_(handle.getCorpNo());
-            qrEntity.setData_(data.json());
-            qrEntity.setName_("车辆二维码");
-            // A newly created vehicle QR code expires 3 days after creation.
-            qrEntity.setExpirationTime_(new Datetime().inc(Datetime.DateType.Day, 3));
-            qrEntity.setClass_(clazz);
-            qrHeadIn.loadFromEntity(qrEntity);
-            dataSet = AdminServices.SvrQRCode.create.callRemote(new CenterToken(handle), qrHeadIn).getDataOutElseThrow();
-            entityOne.update(item -> item.setQr_code_(dataSet.getString("code_")));
-        } else {
-            dataSet = AdminServices.SvrQRCode.download.callRemote(new CenterToken(handle), DataRow.of("code_", qrCode)).getDataOutElseThrow();
+        if (!Utils.isEmpty(qrCode)) {
+            DataSet stored = AdminServices.SvrQRCode.download.callRemote(new CenterToken(handle), DataRow.of("code_", qrCode)).getDataOutElseThrow();
             // The code is reused only while the current time is before expiration_time_.
-            if (!dataSet.eof() && new Datetime().compareTo(dataSet.getDatetime("expiration_time_")) < 0) {
-                return dataSet.setState(1);
+            if (!stored.eof() && new Datetime().compareTo(stored.getDatetime("expiration_time_")) < 0) {
+                return stored.setState(1);
             }
         }
+        // A new code is created when the car has none stored yet or its code has expired. It
+        // carries the URL built from class_ plus the car and corp numbers.
+        String clazz = headIn.getString("class_");
+        String actualUrl = UrlRecord.builder(clazz).put("car_no_", carNo).put("corp_no_", handle.getCorpNo()).build().getUrl();
+        DataRow data = DataRow.of("actual_url_", actualUrl, "car_no_", carNo, "corp_no_", handle.getCorpNo());
+        DataRow qrHeadIn = new DataRow();
+        QRCodeEntity qrEntity = new QRCodeEntity();
+        qrEntity.setCorpNo_(handle.getCorpNo());
+        qrEntity.setData_(data.json());
+        qrEntity.setName_("车辆二维码");
+        // A newly created vehicle QR code expires 3 days after creation.
+        qrEntity.setExpirationTime_(new Datetime().inc(Datetime.DateType.Day, 3));
+        qrEntity.setClass_(clazz);
+        qrHeadIn.loadFromEntity(qrEntity);
+        DataSet dataSet = AdminServices.SvrQRCode.create.callRemote(new CenterToken(handle), qrHeadIn).getDataOutElseThrow();
         entityOne.update(item -> item.setQr_code_(dataSet.getString("code_")));
         return dataSet;
     }
@@ -2523,6 +2520,7 @@ public class SvrPCarRegistration implements IService {
                 if (query.locate("corp_no_;car_num_", corp, groupCarRow.getString("car_num_"))) {
                     DataRow dataRow = new DataRow();
                     dataRow.copyValues(query.current());
+                    boolean subDiffers = false;
                     for (String field : checkFields) {
                         // A difference in affiliated_type_ counts only when at least one side is
                         // 挂靠.
@@ -2541,11 +2539,11 @@ public class SvrPCarRegistration implements IService {
                             String subName = carTypeMap.getOrDefault(subKey, query.getString(field)).trim();
                             if (!groupName.equals(subName)) {
                                 dataRow.setValue("diff_" + field, field);
-                                needInsert = true;
+                                subDiffers = true;
                             }
                         } else if (!query.getString(field).equals(groupCarRow.getString(field))) {
                             dataRow.setValue("diff_" + field, field);
-                            needInsert = true;
+                            subDiffers = true;
                         }
                     }
                     String subCarNo = dataRow.getString("car_no_");
@@ -2556,11 +2554,12 @@ public class SvrPCarRegistration implements IService {
                         // group does not.
                         if (dataRow.getBoolean(field) != groupCarRow.getBoolean(field)) {
                             dataRow.setValue("diff_" + field, field);
-                            needInsert = true;
+                            subDiffers = true;
                         }
                     }
-                    if (needInsert) {
+                    if (subDiffers) {
                         resultSet.append().current().copyValues(dataRow);
+                        needInsert = true;
                     }
                 }
             }

@@ -71,8 +71,8 @@ public class SvrPCarRegistrationTest {
         assertEquals(13.5, out.getDouble("car_length_"));
         assertEquals(1, out.getInt("vehicle_fabric_"));
         assertFalse(out.getString("fleet_num_").isEmpty());
-        // the same plate again answers the stored car
-        assertEquals(carNo, sign("appendCarNum").callLocal(handle, DataRow.of("car_num_", "闽A12346"))
+        // the same plate again, as typed with spaces and in lower case, answers the stored car
+        assertEquals(carNo, sign("appendCarNum").callLocal(handle, DataRow.of("car_num_", " 闽a12346"))
                 .getDataOutElseThrow().getString("car_no_"));
         assertEquals("车牌号 不能为空", sign("appendCarNum").callLocal(handle, new DataRow()).message());
         assertEquals("车牌号不规范", sign("appendCarNum").callLocal(handle, DataRow.of("car_num_", "AB")).message());
@@ -142,6 +142,13 @@ public class SvrPCarRegistrationTest {
         // the stored code is answered again while it is valid
         assertEquals(code, sign("buildQrCode").callLocal(handle, DataRow.of("car_no_", "C1"))
                 .getDataOutElseThrow().getString("code_"));
+        // an expired code is replaced by a new one, which the car keeps
+        TestEnv.sql("update s_qrcode set expiration_time_='2020-01-01' where code_='%s'", code);
+        String renewed = sign("buildQrCode").callLocal(handle, DataRow.of("car_no_", "C1", "class_", "FrmCarQrCode"))
+                .getDataOutElseThrow().getString("code_");
+        assertFalse(renewed.isEmpty() || renewed.equals(code));
+        assertEquals(renewed, sign("buildQrCode").callLocal(handle, DataRow.of("car_no_", "C1"))
+                .getDataOutElseThrow().getString("code_"));
         assertEquals("【C9】车牌号不存在", sign("buildQrCode").callLocal(handle, DataRow.of("car_no_", "C9")).message());
 
         car(TestEnv.CORP2, "C4", "闽A10004", 1, 2, 0, "F1");
@@ -176,9 +183,13 @@ public class SvrPCarRegistrationTest {
         assertEquals("该帐套还没有设置所属子公司！", sign("searchDifferences").callLocal(handle, new DataRow()).message());
         TestEnv.sql("update our_info set IsGroup_=1 where CorpNo_='%s'", TestEnv.CORP);
         TestEnv.sql("update our_info set GroupCorpNo_='%s' where CorpNo_='%s'", TestEnv.CORP, TestEnv.CORP2);
+        // a later sub-company whose car is the same as the group's is not listed
+        TestEnv.sql("insert into our_info (CorpNo_, ShortName_, Name_, GroupCorpNo_) values ('100003', '三号', '三号', '%s')",
+                TestEnv.CORP);
         car(TestEnv.CORP, "G1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP, "G2", "闽A10002", 1, 2, 0, "F1");
         car(TestEnv.CORP2, "S1", "闽A10001", 1, 2, 0, "F1");
+        car("100003", "T1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP2, "S3", "闽A10003", 1, 2, 0, "F1");
         TestEnv.sql("update p_car_registration set engine_no_='E2' where car_no_='S1'");
         DataSet diff = sign("searchDifferences").callLocal(handle, new DataRow()).getDataOutElseThrow();
