@@ -149,6 +149,9 @@ public class SvrDriverInfoAppend
                 if (!Utils.isEmpty(headIn.getPatenteName_())) {
                     item.setPatenteName_(headIn.getPatenteName_());
                 }
+                if (!Utils.isEmpty(headIn.getPlateName_())) {
+                    item.setPlateName_(headIn.getPlateName_());
+                }
                 if (!Utils.isEmpty(headIn.getIdentity_address_())) {
                     item.setIdentity_address_(headIn.getIdentity_address_());
                 }

@@ -258,9 +258,9 @@ public class FrmCorpDriver2Test {
         TestEnv.sql("insert into our_info (CorpNo_, ShortName_) values ('220701', '司机之家')");
         TestEnv.sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_card_)"
                 + " values ('%s', 'C1', '赵六', '13700000001', '110101198001010037')", TestEnv.CORP);
-        String[] titles = {"司机姓名*", "联系电话*", "身份证号*", "从业证发证机关", "车队长姓名", "车队长身份证号", "所属车队"};
-        String[][] rows = {{"张三", "13900000001", "110101199003070011", "北京市交通委", "赵六", "110101198001010037", "一车队"},
-                {"李四", "13900000002", "110101199003080026", "", "", "", ""}};
+        String[] titles = {"司机姓名*", "联系电话*", "身份证号*", "从业证发证机关", "车队长姓名", "车队长身份证号", "所属车队", "所有人"};
+        String[][] rows = {{"张三", "13900000001", "110101199003070011", "北京市交通委", "赵六", "110101198001010037", "一车队", "王五"},
+                {"李四", "13900000002", "110101199003080026", "", "", "", "", ""}};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(out);
         WritableSheet sheet = book.createSheet("Sheet1", 0);
@@ -279,6 +279,7 @@ public class FrmCorpDriver2Test {
         assertEquals("Excel导入", driver.getString("source_"));
         assertEquals("北京市交通委", driver.getString("qualification_issuing_authority_"));
         assertEquals("C1", driver.getString("payee_no_"));
+        assertEquals("王五", driver.getString("plate_name_"));
         assertEquals(driver.getString("dept_code_"), query("select Code_ from dept where Name_='一车队'").getString("Code_"));
         assertFalse(driver.getString("dept_code_").isEmpty());
         DataSet log = query("select * from p_import_log");
