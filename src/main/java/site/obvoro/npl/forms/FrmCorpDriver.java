@@ -649,6 +649,10 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
                         .putParam("driverName", row.getString("name_"))
                         .putParam("phoneNum", row.getString("phone_num_"))
                         .putParam("driverUserCode", row.getString("driver_user_code_"));
+                section.addUrl().setName("收款人内容").setSite("FrmCorpDriver.payeeDetail")
+                        .putParam("phoneNum", phoneNum).putParam("driverNo", driverNo);
+                section.addUrl().setName("其他资料").setSite("FrmCorpDriver.otherInformation")
+                        .putParam("phoneNum", phoneNum);
 
                 // modifyDocument.section:
                 PluginsFactory.getPluginsOne(this, FrmCorpDriver_executeImpl.class)

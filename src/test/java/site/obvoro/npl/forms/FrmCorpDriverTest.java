@@ -120,6 +120,9 @@ public class FrmCorpDriverTest {
         append("D1", "张一", "13800000001", "");
         String page = html(TestEnv.page("FrmCorpDriver.modify?phoneNum=13800000001"));
         assertTrue(page.contains("张一") && page.contains("未绑定"));
+        // its two parts, as their own pages read them
+        assertTrue(page.contains("href=\"FrmCorpDriver.payeeDetail?phoneNum=13800000001&amp;driverNo=D1\"")
+                && page.contains("href=\"FrmCorpDriver.otherInformation?phoneNum=13800000001\""), page);
         assertTrue(html(TestEnv.page("FrmCorpDriver.modify?phoneNum=13899999999"))
                 .contains("手机号: 13899999999 的司机不存在或您没权限查看"));
     }
