@@ -22,6 +22,7 @@ import cn.cerc.mis.security.Permission;
 public class FormServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Logger log = LoggerFactory.getLogger(FormServlet.class);
+    static final String REFUSED = "您没有执行此操作的权限：";
 
     /** Serves GET and POST; callable from tests with mock request/response once Application has a context. */
     @Override
@@ -54,9 +55,9 @@ public class FormServlet extends HttpServlet {
             form.setSession(session);
             form.setRequest(request);
             form.setResponse(response);
-            String refused = refusedPermission(bean, funcId, user.getString("Permissions_"));
+            String refused = refusedPermission(ClassUtils.getUserClass(bean), funcId, user.getString("Permissions_"));
             if (refused != null) {
-                writePage(response, HttpServletResponse.SC_FORBIDDEN, "没有权限", "您没有执行此操作的权限：" + refused);
+                writePage(response, HttpServletResponse.SC_FORBIDDEN, "没有权限", REFUSED + refused);
                 return;
             }
             form._call(funcId);
@@ -70,19 +71,19 @@ public class FormServlet extends HttpServlet {
         }
     }
 
-    /** The @Permission code (class or method) the user's permissions do not hold, or null when allowed. */
-    private static String refusedPermission(Object form, String funcId, String permissions) {
-        Class<?> clazz = ClassUtils.getUserClass(form);
+    /**
+     * The @Permission code (on the class, or on its public methods named funcId, "execute" when empty)
+     * that the user's permissions do not hold, or null when allowed. Forms, services and the menu use it.
+     */
+    static String refusedPermission(Class<?> clazz, String funcId, String permissions) {
         Permission onClass = AnnotationUtils.findAnnotation(clazz, Permission.class);
         if (onClass != null && !SignIn.allows(permissions, onClass.value()))
             return onClass.value();
-        try {
-            Method method = clazz.getMethod(funcId.isEmpty() ? "execute" : funcId);
-            Permission onMethod = AnnotationUtils.findAnnotation(method, Permission.class);
+        String name = funcId.isEmpty() ? "execute" : funcId;
+        for (Method method : clazz.getMethods()) {
+            Permission onMethod = method.getName().equals(name) ? AnnotationUtils.findAnnotation(method, Permission.class) : null;
             if (onMethod != null && !SignIn.allows(permissions, onMethod.value()))
                 return onMethod.value();
-        } catch (NoSuchMethodException e) {
-            // no such page method: the form's dispatch reports it
         }
         return null;
     }

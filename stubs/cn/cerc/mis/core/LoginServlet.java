@@ -18,7 +18,7 @@ public class LoginServlet extends HttpServlet {
             request.setCharacterEncoding("UTF-8");
         String url = request.getParameter("url");
         if (url == null || !url.startsWith("/") || url.startsWith("//"))
-            url = request.getContextPath() + "/forms/FrmDept";
+            url = request.getContextPath() + "/";
         String corpNo = trim(request.getParameter(SignIn.CORP_NO));
         String userCode = trim(request.getParameter(SignIn.USER_CODE));
         String message = "";

@@ -8,6 +8,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.util.ClassUtils;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,7 +24,8 @@ public class ServiceServlet extends HttpServlet {
 
     /**
      * /services/SvrX.method for the signed-in user. dataIn: request parameter "dataIn" or the request
-     * body, as DataSet json. Answer: the dataOut json plus "ok" (boolean) and "message".
+     * body, as DataSet json. Answer: the dataOut json plus "ok" (boolean) and "message"; a method or
+     * service whose @Permission the user lacks is refused as the form dispatcher refuses it (403).
      */
     @Override
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -37,6 +40,20 @@ public class ServiceServlet extends HttpServlet {
         DataRow user = corpNo == null || userCode == null ? null : SignIn.readUser(corpNo, userCode);
         if (user == null) {
             writeJson(response, HttpServletResponse.SC_UNAUTHORIZED, false, "请先登录", null);
+            return;
+        }
+        String target = SignIn.target(request);
+        String beanName = Application.findBeanName(target);
+        String funcId = "";
+        int point = target.lastIndexOf('.');
+        if (beanName == null && point > 0) {
+            beanName = Application.findBeanName(target.substring(0, point));
+            funcId = target.substring(point + 1);
+        }
+        Class<?> clazz = beanName == null ? null : ClassUtils.getUserClass(Application.getContext().getType(beanName));
+        String refused = clazz == null ? null : FormServlet.refusedPermission(clazz, funcId, user.getString("Permissions_"));
+        if (refused != null) {
+            writeJson(response, HttpServletResponse.SC_FORBIDDEN, false, FormServlet.REFUSED + refused, null);
             return;
         }
         String json = request.getParameter("dataIn");
@@ -54,7 +71,7 @@ public class ServiceServlet extends HttpServlet {
             dataIn.setJson(json);
         ServiceSign result;
         try (Session session = new Session(corpNo, userCode, user.getString("Name_"))) {
-            result = new ServiceSign(SignIn.target(request)).callLocal(new Handle(session), dataIn);
+            result = new ServiceSign(target).callLocal(new Handle(session), dataIn);
         }
         writeJson(response, HttpServletResponse.SC_OK, result.isOk(), result.message(), result.dataOut());
     }

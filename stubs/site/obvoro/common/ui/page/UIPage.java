@@ -153,7 +153,7 @@ public class UIPage extends UIComponent implements IPage {
             html.println("<script src=\"%s\"></script>", HtmlText.escape(resolve(file)));
         html.println("</head>");
         html.println("<body class=\"%s%s\">", isPhone() ? "phone" : "pc", bodyClass());
-        header.outputHeader(html, title);
+        header.outputHeader(html, title, resolve(""));
         html.println("<div id=\"message\" class=\"uiMessage\"%s>%s</div>", message.isEmpty() ? " style=\"display:none\"" : "",
                 HtmlText.escape(message));
         html.println("<main id=\"main\">");

@@ -1,4 +1,4 @@
-// Stand-in for the platform's page header: the page title and the left menu (back) links.
+// Stand-in for the platform's page header: the page title, the link to the menu and the left menu (back) links.
 package site.obvoro.common.ui.parts;
 
 import java.util.ArrayList;
@@ -29,10 +29,11 @@ public class UIHeader extends UIComponent {
         return pageTitle;
     }
 
-    /** Writes the header with the given title (the page supplies a default when none was set). */
-    public void outputHeader(HtmlWriter html, String title) {
+    /** Writes the header with the given title (the page supplies a default when none was set), led by the menu at home. */
+    public void outputHeader(HtmlWriter html, String title, String home) {
         html.print("<header class=\"uiHeader\">");
         html.print("<nav class=\"leftMenu\">");
+        html.print("<a href=\"%s\">首页</a> ", HtmlText.escape(home));
         for (String[] menu : leftMenus)
             html.print("<a href=\"%s\">%s</a> ", HtmlText.escape(menu[0]), HtmlText.escape(menu[1]));
         html.print("</nav>");
