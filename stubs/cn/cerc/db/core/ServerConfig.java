@@ -37,14 +37,14 @@ public class ServerConfig {
 
     /** server.type: develop, beta or master. */
     public static boolean isServerDevelop() {
-        return "develop".equals(getProperty("server.type", "develop"));
+        return "develop".equals(getProperty("server.type", "master"));
     }
 
     public static boolean isServerBeta() {
-        return "beta".equals(getProperty("server.type", "develop"));
+        return "beta".equals(getProperty("server.type", "master"));
     }
 
     public static boolean isServerMaster() {
-        return "master".equals(getProperty("server.type", "develop"));
+        return "master".equals(getProperty("server.type", "master"));
     }
 }

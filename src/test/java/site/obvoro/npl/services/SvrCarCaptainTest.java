@@ -82,20 +82,15 @@ public class SvrCarCaptainTest {
                 "captain_name_", "王队", "captain_phone_", "13800000001")).message());
         DataRow full = DataRow.of("captain_user_code_", "CAP00001", "captain_name_", "王队长", "captain_phone_", "13800000001",
                 "identity_card_", "11010519491231002X", "valid_start_", "2020-01-01", "valid_end_", "2040-01-01",
-                "identity_address_", "北京", "bank_card_", "6222020200000000", "bank_area1_", "北京", "bank_area2_", "北京",
+                "identity_address_", "北京", "bank_card_", "6222020200000005", "bank_area1_", "北京", "bank_area2_", "北京",
                 "bank_phone_", "13800000001", "bank_cnaps_", "102100099996", "bank_name_", "工商银行", "bank_gateways_", "北京分行");
         assertTrue(sign("captainApplyRegister").callLocal(handle, full).isOk());
         assertEquals(1, count("select * from p_car_captain_info where captain_user_code_='CAP00001' and register_status_=1"));
         assertEquals(1, count("select * from supinfo where Code_='CAP00001' and Name_='王队长'"));
-        assertEquals(1, count("select * from sup_bank_info where SupCode_='CAP00001' and AccountNo_='6222020200000000'"));
-        // a certified captain is checked against the bank three elements outside the develop server
-        System.setProperty("server.type", "master");
-        try {
-            assertTrue(sign("modify").callLocal(handle, DataRow.of().copyValues(full).setValue("bank_card_", "6222020200000001")).message()
-                    .startsWith("三元素校验失败"));
-        } finally {
-            System.clearProperty("server.type");
-        }
+        assertEquals(1, count("select * from sup_bank_info where SupCode_='CAP00001' and AccountNo_='6222020200000005'"));
+        // a certified captain is checked against the bank three elements (master, the default server type)
+        assertTrue(sign("modify").callLocal(handle, DataRow.of().copyValues(full).setValue("bank_card_", "6222020200000001")).message()
+                .startsWith("三元素校验失败"));
         assertTrue(sign("update").callLocal(handle, DataRow.of("captain_user_code_", "CAP00001", "payee_corp_no_", TestEnv.CORP,
                 "captain_name_", "王五", "captain_phone_", "13800000002", "payment_method_", 2)).isOk());
         assertEquals(1, count("select * from p_car_captain_info where captain_name_='王五' and captain_phone_='13800000002'"));
