@@ -80,30 +80,22 @@ class ServiceRunner {
             throws Exception {
         if (Application.getContext() == null)
             throw new ServiceExecuteException("no application context to find service " + id);
-        Object bean;
-        String method;
-        String beanName = Application.findBeanName(id);
-        if (beanName != null) {
-            bean = Application.getContext().getBean(beanName);
-            method = null;
-        } else {
-            int point = id.lastIndexOf('.');
-            beanName = point > 0 ? Application.findBeanName(id.substring(0, point)) : null;
-            if (beanName == null)
-                throw new ServiceExecuteException(String.format("service %s not found", id));
-            bean = Application.getContext().getBean(beanName);
-            method = id.substring(point + 1);
-        }
+        Application.ServiceTarget named = Application.findService(id);
+        if (named == null)
+            throw new ServiceExecuteException(String.format("service %s not found", id));
+        String beanName = named.beanName();
+        Object bean = Application.getContext().getBean(beanName);
+        String method = named.method();
         if (bean instanceof IHandle owner)
             owner.setSession(handle.getSession());
         Class<?> clazz = ClassUtils.getUserClass(bean);
 
-        if (method == null && bean instanceof CustomEntityService<?, ?, ?, ?> service) {
+        if (method.isEmpty() && bean instanceof CustomEntityService<?, ?, ?, ?> service) {
             checkValidates(findProcess(clazz), dataIn.head());
             outcome.ok = true;
             return service.runService(handle, dataIn);
         }
-        String name = method == null ? "execute" : method;
+        String name = method.isEmpty() ? "execute" : method;
         Method target = findMethod(clazz, name, preferDataSet);
         if (target == null)
             throw new ServiceExecuteException(String.format("service %s has no method %s", beanName, name));

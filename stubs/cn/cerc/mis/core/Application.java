@@ -57,6 +57,20 @@ public class Application implements ApplicationContextAware {
         return beanName == null ? null : context.getBean(beanName);
     }
 
+    /** The bean of a service id and the method it names ("" when the whole id names the bean). */
+    public record ServiceTarget(String beanName, String method) {
+    }
+
+    /** The service an id names: the whole id as a bean, else "Bean.method"; null when there is no such bean. */
+    public static ServiceTarget findService(String id) {
+        String beanName = findBeanName(id);
+        if (beanName != null)
+            return new ServiceTarget(beanName, "");
+        int point = id.lastIndexOf('.');
+        beanName = point > 0 ? findBeanName(id.substring(0, point)) : null;
+        return beanName == null ? null : new ServiceTarget(beanName, id.substring(point + 1));
+    }
+
     /** The name under which a bean exists: as written, then decapitalized; null when none. */
     public static String findBeanName(String name) {
         if (context == null || name == null || name.isEmpty())

@@ -36,7 +36,7 @@ public class FormServlet extends HttpServlet {
 
         String corpNo = SignIn.corpNo(request);
         String userCode = SignIn.userCode(request);
-        DataRow user = corpNo == null || userCode == null ? null : SignIn.readUser(corpNo, userCode);
+        DataRow user = SignIn.readUser(corpNo, userCode);
         if (user == null) {
             SignIn.close(request);
             String url = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());

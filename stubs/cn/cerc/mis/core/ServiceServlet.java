@@ -37,21 +37,16 @@ public class ServiceServlet extends HttpServlet {
         }
         String corpNo = SignIn.corpNo(request);
         String userCode = SignIn.userCode(request);
-        DataRow user = corpNo == null || userCode == null ? null : SignIn.readUser(corpNo, userCode);
+        DataRow user = SignIn.readUser(corpNo, userCode);
         if (user == null) {
             writeJson(response, HttpServletResponse.SC_UNAUTHORIZED, false, "请先登录", null);
             return;
         }
         String target = SignIn.target(request);
-        String beanName = Application.findBeanName(target);
-        String funcId = "";
-        int point = target.lastIndexOf('.');
-        if (beanName == null && point > 0) {
-            beanName = Application.findBeanName(target.substring(0, point));
-            funcId = target.substring(point + 1);
-        }
-        Class<?> clazz = beanName == null ? null : ClassUtils.getUserClass(Application.getContext().getType(beanName));
-        String refused = clazz == null ? null : FormServlet.refusedPermission(clazz, funcId, user.getString("Permissions_"));
+        Application.ServiceTarget named = Application.findService(target);
+        String refused = named == null ? null : FormServlet.refusedPermission(
+                ClassUtils.getUserClass(Application.getContext().getType(named.beanName())), named.method(),
+                user.getString("Permissions_"));
         if (refused != null) {
             writeJson(response, HttpServletResponse.SC_FORBIDDEN, false, FormServlet.REFUSED + refused, null);
             return;

@@ -25,7 +25,7 @@ public class WelcomeServlet extends HttpServlet {
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String corpNo = SignIn.corpNo(request);
         String userCode = SignIn.userCode(request);
-        DataRow user = corpNo == null || userCode == null ? null : SignIn.readUser(corpNo, userCode);
+        DataRow user = SignIn.readUser(corpNo, userCode);
         if (user == null) {
             SignIn.close(request);
             response.sendRedirect(request.getContextPath() + "/login");
