@@ -1013,6 +1013,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         form.setId("form");
 
         String backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmCorpDriver.modify?phoneNum=%s", phoneNum), "司机内容");
@@ -1118,6 +1120,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         form.setId("form");
 
         String backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmCorpDriver.modify?phoneNum=%s", phoneNum), "司机内容");
@@ -1227,6 +1231,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
 
         // 返回上一级界面或者上一个刷新页面
         var backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         var backUrlName = getRequest().getParameter("backUrlName");
         // The custom back link needs both a URL and a name. The save target further down uses
         // backUrl on its own, even when the name is missing.
@@ -1687,7 +1693,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
 
         // The save button starts with the disabled class. batchSave receives the driver number,
         // the phone number and the page to return to after saving.
-        new UIDiv(form).setText("保存").setCssProperty("onclick", String.format("batchSave(\"%s\", \"%s\", \"%s\")", driverNo, phoneNum, "FrmCorpDriver.payeeDetail")).setCssClass("filesButton disabled");
+        new UIDiv(form).setText("保存").setCssProperty("onclick", String.format("batchSave(\"%s\", \"%s\", \"%s\")", jsString(driverNo), jsString(phoneNum), "FrmCorpDriver.payeeDetail")).setCssClass("filesButton disabled");
 
         return page;
     }
@@ -1771,7 +1777,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
 
         //添加错误提示说明
         new UIDiv(form).setCssClass("submitErrorTips");
-        new UIDiv(form).setText("保存").setCssProperty("onclick", String.format("batchSave(\"%s\", \"%s\", \"%s\")", driverNo, phoneNum, "FrmCorpDriver.payeeDetail")).setCssClass("filesButton disabled");
+        new UIDiv(form).setText("保存").setCssProperty("onclick", String.format("batchSave(\"%s\", \"%s\", \"%s\")", jsString(driverNo), jsString(phoneNum), "FrmCorpDriver.payeeDetail")).setCssClass("filesButton disabled");
         return page;
     }
 
@@ -1795,7 +1801,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
 
             UIToolbar toolbar = page.getToolBar(this);
             UISheetHelp section = new UISheetHelp(toolbar);
-            section.addLine(String.format("当前选中司机：<span style='font-weight: bold'>%s</span>", driverName));
+            section.addLine(String.format("当前选中司机：<span style='font-weight: bold'>%s</span>", escapeHtml(driverName)));
             section.setCaption("操作说明");
             section.addLine("该页面只展示司机绑定的车辆，如需进行绑定操作请前往“车辆资料维护”");
 
@@ -3331,6 +3337,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         search.readAll(getRequest(), "submit");
 
         ServiceSign svr = FplServices.SvrDriverDetalis.searchMissAttachment.callLocal(this, search.dataRow());
+        if (svr.isFail())
+            return jspPage.setMessage(svr.dataOut().message());
         DataSet dataOut = svr.dataOut();
 
         if (getClient().isPhone()) {
