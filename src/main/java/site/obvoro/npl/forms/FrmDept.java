@@ -415,6 +415,11 @@ public class FrmDept extends CustomForm {
         section.addLine("车队资料请依实际情况填写，车队名称不允许为空，请认真操作！");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmDept.appendChild")) {
             String PCode = jspPage.getValue(buff, "code");
+            var msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
             var svr = FplServices.SvrDept.download
                     .callLocal(this, DataRow.of("Code_", PCode));
             if (svr.isFail()) {
@@ -473,9 +478,9 @@ public class FrmDept extends CustomForm {
             var svr1 = FplServices.SvrDept.append
                     .callLocal(this, dataIn);
             if (svr1.isOk()) {
-                jspPage.setMessage(String.format("子车队【%s】增加成功！", fdName.getString()));
+                buff.setValue("msg", String.format("子车队【%s】增加成功！", fdName.getString()));
             } else {
-                jspPage.setMessage(svr1.dataOut().message());
+                buff.setValue("msg", svr1.dataOut().message());
             }
             // The name and remark are cleared before redirecting back, so the next child starts
             // from an empty form.
