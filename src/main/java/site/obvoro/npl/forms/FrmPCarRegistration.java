@@ -655,6 +655,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
         UIForm form = new UIForm(page.getContent());
         form.setId("form");
         String backUrl = getRequest().getParameter("backUrl");
+        if (!isNavigableUrl(backUrl))
+            backUrl = null;
         String backUrlName = getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmPCarRegistration.modify?carNo=%s&carNum=%s", carNo, carNum), "车辆内容");
@@ -1605,10 +1607,12 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
             }
             // the rows count as imported only when the import answers no message
             (importSvr.isOk() && importSvr.dataOut().eof() ? success : fail).appendDataSet(dataSet);
-            new UIText(form).setText("<p>导入失败</p>");
-            new UIText(form).setText(
-                    "<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>"
-                            + escapeHtml(getListString(msgMap.get("fail"))) + "</textarea>");
+            if (!(importSvr.isOk() && importSvr.dataOut().eof())) {
+                new UIText(form).setText("<p>导入失败</p>");
+                new UIText(form).setText(
+                        "<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>"
+                                + escapeHtml(getListString(msgMap.get("fail"))) + "</textarea>");
+            }
 
             buff.setValue("success", success.json());
             buff.setValue("fail", fail.json());
@@ -2788,6 +2792,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
         search.readAll(getRequest(), "submit");
 
         var svr = FplServices.SvrPCarRegistration.searchMissAttachment.callLocal(this, search.dataRow());
+        if (svr.isFail())
+            return jspPage.setMessage(svr.message());
 
         DataSet dataOut = svr.dataOut();
 
