@@ -107,10 +107,10 @@ public class QueueDriverSyncOrderCorp extends AbstractObjectQueue<QueueDriverSyn
                     }
                     // A target without this driver, or a source with no attachments, is skipped
                     // and not recorded.
-                    if (ds.eof() || Utils.isEmpty(appendList)) {
+                    if (ds.eof() || Utils.isEmpty(appendList) || !plugins.isPresent()) {
                         continue;
                     }
-                    // Without a plugin nothing is sent, yet the account is still added to
+                    // Without a plugin nothing is sent, so the account is not added to
                     // syncCorps.
                     plugins.ifPresent(item -> item.syncSendQueueEnclosure(handle, corp, appendList, ds.getString("driver_no_")));
                     // Each target is prefixed with a comma that substring(1) strips later, e.g.

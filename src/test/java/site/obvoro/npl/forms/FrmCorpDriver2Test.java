@@ -210,9 +210,8 @@ public class FrmCorpDriver2Test {
             assertEquals(1, jedis.llen(key));
         }
         assertEquals(1, AbstractObjectQueue.runPending());
-        String log = query("select Log_ from s_history where Log_ like '同步司机附件到其他帐套%%'").getString("Log_");
-        assertTrue(log.startsWith("同步司机附件到其他帐套，将司机 U1，由 100002 帐套同步到其他帐套 (") && log.contains("100001")
-                && log.contains("100003"), log);
+        // no plugin sends the attachments, so no account is recorded as synced
+        assertTrue(query("select Log_ from s_history where Log_ like '同步司机附件到其他帐套%%'").eof());
         // the checks of the page
         TestEnv.page("FrmCorpDriver.syncToOrderCorp", "x", "");
         assertEquals("请选择需要同步的记录！", buffered("FrmCorpDriver.groupDriverCheck", "msg"));
