@@ -24,6 +24,8 @@ public class SvrCaptainDriverBindHistory implements IService {
     @DataValidate(value = "driver_user_code_", name = "司机用户代码", message = "%s 不能为空")
     public DataSet search(IHandle handle, DataRow headIn) {
         String corpNo = headIn.hasValue("corp_no_") ? headIn.getString("corp_no_") : handle.getCorpNo();
+        if (!corpNo.equals(handle.getCorpNo()))
+            throw new IllegalArgumentException("无权查询其它帐套的数据");
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select h.*, c.captain_name_, c.captain_phone_ from %s h", CaptainDriverBindHistoryEntity.TABLE);
         query.add("left join %s c on c.corp_no_=h.corp_no_ and c.captain_user_code_=h.captain_user_code_",
