@@ -111,7 +111,7 @@ public class SvrCarCaptain implements IService {
         if (role == RoleEnum.车队长) {
             where.eq("ci.captain_user_code_", handle.getUserCode());
         }
-        if (headIn.hasValue("status_")) {
+        if (role == RoleEnum.货主 && headIn.hasValue("status_")) {
             where.eq("r.status_", headIn.getInt("status_"));
         }
         if (headIn.hasValue("captain_name_")) {
@@ -769,6 +769,7 @@ public class SvrCarCaptain implements IService {
                 sender.send(handle);
             } catch (Exception e) {
                 log.error("车队长 {} 绑定客户 {} 消息发送失败 {}", captainUserCode, ownerUserCode, e.getMessage(), e);
+                tx.commit();
                 return true;
             }
             tx.commit();
@@ -923,7 +924,7 @@ public class SvrCarCaptain implements IService {
         MysqlQuery driverQuery = new MysqlQuery(handle);
         //查询车队长拥有的司机数量
         driverQuery.add("select captain_user_code_,count(1) as number from %s", "p_captain_driver_binding");
-        driverQuery.addWhere().eq("corp_no_", handle.getCorpNo()).build();
+        driverQuery.addWhere().eq("corp_no_", handle.getCorpNo()).eq("binding_status_", BindingStatus.已绑定).build();
         driverQuery.add("group by captain_user_code_");
         driverQuery.openReadonly();
         while (query.fetch()) {
@@ -937,10 +938,10 @@ public class SvrCarCaptain implements IService {
             // status_ 为 1 的记录优先显示
             int num1 = c1.getInt("status_");
             int num2 = c2.getInt("status_");
-            if (num1 == 1) {
+            if (num1 == 1 && num2 != 1) {
                 return -1;
             }
-            if (num2 == 1) {
+            if (num2 == 1 && num1 != 1) {
                 return 1;
             }
             return num2 - num1;
@@ -1275,7 +1276,7 @@ public class SvrCarCaptain implements IService {
     @Description("查询当前司机绑定的结算型车队长")
     public DataSet searchMyPayeeCaptain(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select captain_name_,b.corp_no_,captain_phone_,");
+        query.add("select captain_name_,b.corp_no_,captain_phone_,c.captain_type_,");
         query.add("b.captain_user_code_ as captain_user_code_");
         query.add("from %s b", "p_captain_driver_binding");
         query.add("left join %s c", "p_car_captain_info");
@@ -1456,7 +1457,8 @@ public class SvrCarCaptain implements IService {
         where.build();
         // 只取并非在所有帐套中都存在的车队长
         query.add("and (captain_name_,captain_phone_) in (select captain_name_,captain_phone_ from %s", "p_car_captain_info");
-        query.add("where corp_no_ in (%s) group by captain_name_,captain_phone_", String.join(",", set2));
+        query.add("where corp_no_ in (%s) group by captain_name_,captain_phone_",
+                set2.stream().map(s -> "'" + s + "'").collect(Collectors.joining(",")));
         query.add("having count(*)<>%s)", set2.size());
         query.openReadonly();
 
