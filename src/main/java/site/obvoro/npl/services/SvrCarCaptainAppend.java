@@ -49,6 +49,7 @@ public class SvrCarCaptainAppend
      * return is always true.
      */
     public boolean doAppend(IHandle handle, CaptainBaseHeadInEntity headIn) throws ServiceException, DataException {
+        this.validateHeadIn(headIn);
         this.process(handle, headIn, null);
         return true;
     }
