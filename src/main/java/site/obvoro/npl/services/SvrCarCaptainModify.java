@@ -83,10 +83,8 @@ public class SvrCarCaptainModify
 
         // 修改的身份证和之前的不一样时校验是否存在
         CarCaptainInfoEntity captainInfoEntity = captain.get();
-        // The duplicate check runs only when both the stored and the new ID card are non-empty and
-        // differ. A captain with no card on record takes a new one without this check.
+        // The duplicate check runs whenever a new ID card is given and differs from the stored one.
         if (!Utils.isEmpty(headIn.getIdentity_card_())
-                && !Utils.isEmpty(captainInfoEntity.getIdentity_card_())
                 && !headIn.getIdentity_card_().equals(captainInfoEntity.getIdentity_card_())) {
             // The current row still holds the old card, so any match here belongs to another
             // captain.
@@ -185,9 +183,9 @@ public class SvrCarCaptainModify
         });
 
         // 车队管辖信息处理,之前绑定的车队清除
-        if (!Utils.isEmpty(oldFleetCode) && Utils.isEmpty(headIn.getFleet_num_code_())) {
-            // This runs only when a previous fleet existed and the new code is empty. Moving
-            // straight from one fleet to another does not reach here.
+        if (!Utils.isEmpty(oldFleetCode) && !oldFleetCode.equals(headIn.getFleet_num_code_())) {
+            // This runs when a previous fleet existed and the new code is empty or names another
+            // fleet.
             EntityOne<FplDeptEntity> deptOne = EntityOne.open(handle, FplDeptEntity.class, oldFleetCode);
             if (deptOne.isPresent()) {
                 // The old fleet is released only if it still names this captain, so a fleet
