@@ -131,7 +131,8 @@ public class SvrCarHeadBodyBinding implements IService {
                 () -> new DataValidateException(String.format("未查询到车辆 %s 与 %s 的绑定记录", carNum, bindingNum)));
         CarBindingEntity item = binding.get();
         TrailerSource source = headIn.getEnum("source_", TrailerSource.class);
-        boolean current = headIn.getBoolean("current_binding_");
+        boolean current = headIn.exists("current_binding_") ? headIn.getBoolean("current_binding_")
+                : item.getCurrentBinding_();
         boolean wasCurrent = item.getCurrentBinding_();
         try (Transaction tx = new Transaction(handle)) {
             String newNum = headIn.getString("binding_car_num_");
