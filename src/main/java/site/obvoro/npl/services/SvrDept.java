@@ -189,9 +189,6 @@ public class SvrDept extends CustomService {
             // generated code.
             EntityOne.open(this, DeptEntity.class, (SqlWhere where) -> {
                 where.eq("Name_", deptName);
-                if (headIn.hasValue("PCode_")) {
-                    where.eq("Code_", pcode);
-                }
             }).isPresentThrow(() -> new WorkingException("部门名称 %s 已经存在！", deptName)).orElseInsert(entity -> {
                 entity.setCorpNo_(this.getCorpNo());
                 entity.setCode_(deptCode);
@@ -282,7 +279,7 @@ public class SvrDept extends CustomService {
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
         // Only codes exactly four characters longer than pCode are considered, so MaxCode_ is the
         // highest existing child.
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and length(Code_)=%d", quoteText(this.getCorpNo()), quoteText(pCode), aLen + 4);
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and length(Code_)=%d", quoteText(this.getCorpNo()), quoteText(pCode), aLen + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {
             str = cdsTmp.getString("MaxCode_");
@@ -474,9 +471,6 @@ public class SvrDept extends CustomService {
             String deptCode = code;
             EntityOne.open(this, DeptEntity.class, (SqlWhere where) -> {
                 where.eq("Name_", deptName);
-                if (headIn.hasValue("PCode_")) {
-                    where.eq("Code_", pcode);
-                }
             }).isPresentThrow(() -> new WorkingException(String.format("部门名称已经存在！", deptName))).orElseInsert(entity -> {
                 entity.setCorpNo_(handle.getCorpNo());
                 entity.setCode_(deptCode);
