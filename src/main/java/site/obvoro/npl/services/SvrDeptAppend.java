@@ -309,7 +309,7 @@ public class SvrDeptAppend extends CustomEntityService<SvrDeptAppend.HeadInEntit
         String safePCode = pCode.replace("\\", "\\\\").replace("'", "''");
         MysqlQuery cdsTmp = new MysqlQuery(handle);
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and len(Code_)=%d", handle.getCorpNo(),
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and len(Code_)=%d", handle.getCorpNo(),
                 safePCode, aLen + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {
