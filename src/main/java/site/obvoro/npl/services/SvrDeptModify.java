@@ -144,7 +144,7 @@ public class SvrDeptModify extends CustomEntityService<SvrDeptModify.HeadInEntit
         }
 
         // 判断是否需要置空车队编号
-        if (!Utils.isEmpty(oldCaptain) && Utils.isEmpty(headIn.captain_user_code_)) {
+        if (!Utils.isEmpty(oldCaptain) && !oldCaptain.equals(headIn.captain_user_code_)) {
             // Clears the old captain's fleet only while it still points at this department, so a
             // binding to another fleet is left alone.
             EntityOne<CarCaptainInfoEntity> captainOne = EntityOne.open(handle, CarCaptainInfoEntity.class,
