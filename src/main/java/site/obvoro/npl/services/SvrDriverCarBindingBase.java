@@ -97,7 +97,8 @@ public class SvrDriverCarBindingBase implements IService {
         EntityOne<PDriverBindingRecordEntity> one = EntityOne.open(handle, PDriverBindingRecordEntity.class,
                 where -> where.eq("UID_", headIn.getInt("UID_")));
         PDriverBindingRecordEntity record = one.getElseThrow(() -> new DataValidateException("未查询到司机绑定记录"));
-        boolean current = headIn.getBoolean("current_binding_");
+        boolean current = headIn.exists("current_binding_") ? headIn.getBoolean("current_binding_")
+                : Boolean.TRUE.equals(record.getCurrent_binding_());
         BindingStatus status = headIn.hasValue("binding_status_")
                 ? headIn.getEnum("binding_status_", BindingStatus.class) : record.getBindingStatus_();
         try (Transaction tx = new Transaction(handle)) {
