@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Cursor: recNo() is 1-based (0 = no record). After open/first/setJson the cursor is on record 1 and the
@@ -32,6 +33,9 @@ public class DataSet implements Iterable<DataRow> {
     private int fetchIndex = -1;
     private int state = 0;
     private String message = "";
+    /** Saves an edited record (as it was, as it is now) to the table it was read from; null = not attached. */
+    private BiConsumer<DataRow, DataRow> storage;
+    private DataRow editing;
 
     public DataRow head() {
         return head;
@@ -268,7 +272,26 @@ public class DataSet implements Iterable<DataRow> {
 
     /** Detaches the records from the table they were read from; a plain data set is never attached. */
     public DataSet disableStorage() {
+        storage = null;
         return this;
+    }
+
+    /** Attaches the records to the table they were read from: post() then saves the edited record. */
+    public DataSet setStorage(BiConsumer<DataRow, DataRow> storage) {
+        this.storage = storage;
+        return this;
+    }
+
+    /** Starts editing the current record. */
+    public void edit() {
+        editing = new DataRow().copyValues(current());
+    }
+
+    /** Ends editing the current record and, when attached, saves it. */
+    public void post() {
+        if (storage != null && editing != null)
+            storage.accept(editing, current());
+        editing = null;
     }
 
     public DataSet setOk() {

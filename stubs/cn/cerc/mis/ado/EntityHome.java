@@ -37,6 +37,13 @@ final class EntityHome<T extends CustomEntity> {
         this.handle = handle;
         this.clazz = clazz;
         this.meta = EntityMeta.of(clazz);
+        // an edited row of dataSet is saved on post(), as its entity would be
+        dataSet.setStorage((before, row) -> {
+            T entity = meta.newInstance(clazz);
+            meta.readRow(row, entity);
+            row.copyValues(before);
+            update(dataSet.records().indexOf(row), entity);
+        });
     }
 
     /** "select * from <table>" with the corp condition when the key has corpNo = true. */

@@ -174,7 +174,7 @@ public class SvrDriverDetalis implements IService {
         //如果有从业证号
         if (headIn.hasValue("business_qualification_no_")) {
             String businessQualificationNo = headIn.getString("business_qualification_no_").trim();//从业证号
-            String idCard = driverInfo.get().getIdentity_card_().trim();//原司机身份证号
+            String idCard = Optional.ofNullable(driverInfo.get().getIdentity_card_()).orElse("").trim();//原司机身份证号
 
             //保存的从业证号不等于原司机身份证号
             if (!businessQualificationNo.equals(idCard)) {
@@ -292,14 +292,14 @@ public class SvrDriverDetalis implements IService {
                 paramDriver.setWorkStatus_(entity.getWorkStatus_());
                 paramDriver.setAuthType_(entity.getAuthType_());
 
-                DriverServices.SvrTruckDriverInfoBase.append.callRemote(driverToken, new DataRow().loadFromEntity(paramDriver));
+                DriverServices.SvrTruckDriverInfoBase.append.callRemote(driverToken, new DataRow().loadFromEntity(paramDriver)).getDataOutElseThrow();
             } else {
                 //进行修改操作
                 paramDriver = (DriverInfoEntity) driverSet.current().asEntity(DriverInfoEntity.class);
                 entityToItem(entity, paramDriver);
                 DataSet paramSet = new DataSet().append();
                 paramSet.current().loadFromEntity(paramDriver);
-                DriverServices.SvrTruckDriverInfoBase.modify.callRemote(driverToken, paramSet);
+                DriverServices.SvrTruckDriverInfoBase.modify.callRemote(driverToken, paramSet).getDataOutElseThrow();
             }
 
             //司机同步
@@ -319,15 +319,17 @@ public class SvrDriverDetalis implements IService {
             where.eq("type_", PAccessorysEntity.Type.司机.ordinal());
             where.eq("status_", PAccessorysEntity.Status.未删除.ordinal());
         });
-        DataSet fileDataSet = many.dataSet().disableStorage();
+        DataSet fileDataSet = many.dataSet();
         fileDataSet.first();
         while (fileDataSet.fetch()) {
+            fileDataSet.edit();
             String path = fileDataSet.getString("path_");
             fileDataSet.setValue("identity_card_", idCard);
 
             String[] paths = path.split("/");
             Optional<GridFSFile> file = MongoOSS.findByName(path);
             if (file.isEmpty()) {
+                fileDataSet.post();
                 continue;
             }
             InputStream inputStream = MongoOSS.download(path);
@@ -338,6 +340,7 @@ public class SvrDriverDetalis implements IService {
             MongoOSS.upload(String.join("/", paths), inputStream, null);
             String MD5 = PAccessorysEntity.getFileKeyMD5(inputStream.toString());
             fileDataSet.setValue("file_key_", MD5);
+            fileDataSet.post();
         }
 
         DataSet corpList = new DataSet();
@@ -381,7 +384,7 @@ public class SvrDriverDetalis implements IService {
         item.setQualificationEndDate_(entity.getQualificationEndDate_());
         item.setQualificationIssuingAuthority_(entity.getQualificationIssuingAuthority_());
         item.setDept_code_(entity.getDept_code_());
-        item.setStatus_(DriverStatus.已认证);
+        item.setStatus_(entity.getStatus_());
     }
 
     @Description(value = "获取当前帐套下司机列表信息")
@@ -983,6 +986,7 @@ public class SvrDriverDetalis implements IService {
 
             //来源和渠道
             row.setValue("driver_corp_no_", "220701");
+            row.setValue("driver_user_code_", dUserCode.get());
             row.setValue("type_", DriverInfoEntity.Type.挂靠);
             row.setValue("work_status_", WorkStatus.未接单);
             row.setValue("auth_type_", Authtype.企业认证.ordinal());
@@ -1695,6 +1699,7 @@ public class SvrDriverDetalis implements IService {
         // 附件库中的附件信息，新增后标记 `final_`
         Document doc = null;
         MongoCollection<Document> collection = null;
+        List<Document> docs = new ArrayList<>();
 
         //1. 获取前端编辑的附件，增删改查对应的逻辑处理
         fileRow.setValue("obj_code_", driverNo);
@@ -1721,6 +1726,7 @@ public class SvrDriverDetalis implements IService {
                 collection = MongoConfig.getDatabase().getCollection(MongoTable.ObjectEnclosure());
                 Document find = collection.find(doc).first();
                 if (find != null) {
+                    docs.add(doc);
                     dataIn.append().copyRecord(fileRow);
                     dataIn.setValue("obj_type_", objType);
                     dataIn.setValue("objType_", objType);
@@ -1738,8 +1744,10 @@ public class SvrDriverDetalis implements IService {
         if (!dataIn.eof()) {
             ServiceSign svr3 = FplServices.SvrEnclosure.appendAccessorysAndReplacement.callLocal(handle, dataIn);
             if (svr3.isFail()) throw new DataValidateException(svr3.message());
-            if (collection != null && doc != null) {
-                collection.updateOne(doc, Updates.set("final_", true));
+            if (collection != null) {
+                for (Document item : docs) {
+                    collection.updateOne(item, Updates.set("final_", true));
+                }
             }
         }
 
@@ -1807,6 +1815,7 @@ public class SvrDriverDetalis implements IService {
         query.setValue("auth_method_", null);
         query.setValue("work_status_", null);
         query.setValue("type_", null);
+        String srcDeptCode = query.getString("dept_code_");
         query.setValue("dept_code_", "");
         query.setValue("edition_", "");
         query.setValue("version_", "");
@@ -1831,7 +1840,7 @@ public class SvrDriverDetalis implements IService {
 
         if (driverSet.eof()) {
             //匹配一下当前帐套的车队编号
-            String fleetCode = SyncUtils.getFleetCode(handle, query.getString("dept_code_"), "220701");
+            String fleetCode = SyncUtils.getFleetCode(handle, srcDeptCode, "220701");
             query.setValue("dept_code_", fleetCode);
 
             ServiceSign appendService = FplServices.SvrDriverInfoBase.append.callLocal(handle, query.current());
