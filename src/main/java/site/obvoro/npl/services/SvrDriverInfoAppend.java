@@ -57,6 +57,7 @@ public class SvrDriverInfoAppend
      * false return.
      */
     public boolean doAppend(IHandle handle, DriverBaseHeadInEntity headIn) throws ServiceException, DataValidateException {
+        this.validateHeadIn(headIn);
         this.process(handle, headIn, null);
         return true;
     }
