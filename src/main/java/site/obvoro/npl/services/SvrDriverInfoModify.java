@@ -226,9 +226,9 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
                     if (in.getDesignated_bank_gateways_() != null) {
                         entity.setDesignated_bank_gateways_(in.getDesignated_bank_gateways_().trim());
                     }
-                    // This field is written every time, even when the input leaves it unset,
-                    // unlike the fields above.
-                    entity.setEnable_designated_(in.getEnable_designated_());
+                    if (in.getEnable_designated_() != null) {
+                        entity.setEnable_designated_(in.getEnable_designated_());
+                    }
                     // 修改司机资料的时候司机工作状态为null时默认为未接单
                     entity.setWorkStatus_(in.getWorkStatus_() != null ? in.getWorkStatus_() : DriverInfoEntity.WorkStatus.未接单);
                 });
