@@ -114,6 +114,7 @@ public class SvrPCarRegistration implements IService {
         DataRow accessoryQuality = new DataRow();
         Document fileOne = null;
         MongoCollection<Document> mongoCollection = null;
+        List<Document> foundFiles = new ArrayList<>();
 
         accessoryQuality.setValue("obj_code_", carNo);
         accessoryQuality.setValue("type_", PAccessorysEntity.Type.车辆);
@@ -142,6 +143,7 @@ public class SvrPCarRegistration implements IService {
                 // enclosure document is skipped without any message.
                 Document enclosureQuality = mongoCollection.find(fileOne).first();
                 if (enclosureQuality != null) {
+                    foundFiles.add(fileOne);
                     // Every found document adds a row built from the accessoryQuality template, so
                     // each row carries this car's obj_code_ and the 车辆 type.
                     dataIn.append().copyRecord(accessoryQuality);
@@ -165,7 +167,9 @@ public class SvrPCarRegistration implements IService {
                 throw new DataValidateException(svr3.message());
             else {
                 if (mongoCollection != null && fileOne != null) {
-                    mongoCollection.updateOne(fileOne, Updates.set("final_", true));
+                    for (Document found : foundFiles) {
+                        mongoCollection.updateOne(found, Updates.set("final_", true));
+                    }
                 }
             }
         }
@@ -1186,7 +1190,7 @@ public class SvrPCarRegistration implements IService {
             if (!Utils.isEmpty(driverInfo)) {
                 query.setValue("driver_name_", driverInfo.split(",")[0]);
                 query.setValue("driver_no_", driverInfo.split(",")[1]);
-                query.setValue("driver_phone_", driverInfo.split(",")[2]);
+                query.setValue("driver_phone_", driverInfo.split(",", -1)[2]);
             }
         }
         return query.setState(1);
@@ -1525,6 +1529,8 @@ public class SvrPCarRegistration implements IService {
                         ServiceSign carTypeSvr = FplServices.SvrCarType.append.callLocal(handle, DataRow.of("name_", carTypeName));
                         if (carTypeSvr.isFail()) {
                             msgData.createDataRow().setValue("msg", carTypeSvr.dataOut().message());
+                            isCommit = false;
+                            continue;
                         }
                         carTypeMap.put(carTypeName, carTypeSvr.dataOut().current().getString("code_"));
                         carType = carTypeMap.get(carTypeName);
