@@ -90,12 +90,16 @@ public class SvrPDriverBindingRecord implements IService {
         try (Transaction tx = new Transaction(handle)) {
             if (cascade && index > 0 && !bindingDate.equals(self.getBindingDate_())) {
                 PDriverBindingRecordEntity before = list.get(index - 1);
+                DataValidateException.stopRun("绑定时间不能早于上一条记录的绑定时间",
+                        before.getBindingDate_() != null && bindingDate.before(before.getBindingDate_()));
                 before.setUnbindingDate_(bindingDate);
                 many.post(before);
             }
             if (cascade && index + 1 < list.size() && unbindingDate != null
                     && !Objects.equals(unbindingDate, self.getUnbindingDate_())) {
                 PDriverBindingRecordEntity after = list.get(index + 1);
+                DataValidateException.stopRun("解绑时间不能晚于下一条记录的解绑时间",
+                        after.getUnbindingDate_() != null && after.getUnbindingDate_().before(unbindingDate));
                 after.setBindingDate_(unbindingDate);
                 many.post(after);
             }
