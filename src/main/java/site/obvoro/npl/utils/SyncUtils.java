@@ -554,7 +554,7 @@ public class SyncUtils {
                         captainCarEntity.setCarNo_(captainCarNo);
                         captainCarEntity.setRemark_("由同步工具从司机之家同步至车队长");
                         FplServices.SvrPCarRegistrationBase.append.callRemote(new RemoteToken(handle, captainCorpNo),
-                                new DataRow().loadFromEntity(captainCarEntity));
+                                new DataRow().loadFromEntity(captainCarEntity)).getDataOutElseThrow();
                     } else {
                         // 车队长账套下已有此车辆 则同步车辆信息
                         captainCarEntity = captainCarSvr.dataOut().current().asEntity(PCarRegistrationEntity.class);
@@ -585,7 +585,7 @@ public class SyncUtils {
                             captainCarEntity.setStatus_(driverCar.getStatus_());
                         // Status was copied above only when syncStatus is true and the captain car
                         // is not 使用中.
-                        FplServices.SvrPCarRegistrationBase.modify.callRemote(new RemoteToken(handle, captainCorpNo), new DataRow().loadFromEntity(captainCarEntity));
+                        FplServices.SvrPCarRegistrationBase.modify.callRemote(new RemoteToken(handle, captainCorpNo), new DataRow().loadFromEntity(captainCarEntity)).getDataOutElseThrow();
                     }
 
                     // 判断司机绑定车辆信息是否已被绑定
