@@ -33,7 +33,7 @@ public class VehiclePlateUtil {
     		return "";
 
     	//去除非汉字/字母/数字字符
-        String regex = "[^\\p{IsHan}|^\\p{IsLatin}|^\\d]";
+        String regex = "[^\\p{IsHan}\\p{IsLatin}\\d]";
         // Keeps Han, Latin and digits, then cuts to 7: 京A·12345 6 becomes 京A123456, then 京A12345.
         String str = carNum.replaceAll(regex, "");
         if (str.length() <= 7) {
