@@ -96,6 +96,8 @@ public class FrmDeptTest {
         MockHttpServletResponse resp = TestEnv.page("FrmDept.appendChild", "Name_", "甲一队", "Remark_", "",
                 "affiliated_type_", "0", "opera", "");
         assertEquals("FrmDept.appendChild", resp.getRedirectedUrl());
+        String html = TestEnv.page("FrmDept.appendChild").getContentAsString();
+        assertTrue(html.contains("子车队【甲一队】增加成功！"), html);
         TestEnv.page("FrmDept.appendChild", "Name_", "甲二队", "affiliated_type_", "0", "opera", "");
         DataSet ds = FplServices.SvrDept.download.callLocal(TestEnv.handle(), DataRow.of("PCode", code)).dataOut();
         assertEquals(2, ds.size());

@@ -348,7 +348,7 @@ public class FrmPCarRegistrationTest {
         String[] second = { "车队A", "闽A54321" };
         String html = TestEnv.upload("FrmPCarRegistration.importExcel", "file1", "cars.xls", xls(first, second, first),
                 "importFile", "true").getContentAsString();
-        assertTrue(html.contains("车辆：【闽A12345】，导入成功！"));
+        assertTrue(html.contains("车辆：【闽A12345】，导入成功！") && !html.contains("导入失败"));
         assertEquals(2, count("select * from p_car_registration"));
         Sheet sheet = sheet(TestEnv.page("FrmPCarRegistration.resultExport?type=success"));
         assertEquals(3, sheet.getRows());

@@ -90,6 +90,18 @@ public class SvrCarCaptainBaseTest {
         FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", fleet, "Name_", "一队", "fleet_", true,
                 "captain_user_code_", "C01")).getDataOutElseThrow();
         assertEquals(fleet, fleetOf("C01"));
+        // moving straight to another fleet releases the first one
+        FplServices.SvrCarCaptainBase.modify.callLocal(handle, DataRow.of("captain_user_code_", "C01",
+                "fleet_num_code_", fleet2)).getDataOutElseThrow();
+        assertEquals("", FplServices.SvrDept.download.callLocal(handle, dept).getDataOutElseThrow()
+                .getString("captain_user_code_"));
+        // a fleet given another captain releases the one it had
+        FplServices.SvrCarCaptainBase.append.callLocal(handle, DataRow.of("captain_name_", "孙八",
+                "captain_phone_", "13500000001", "captain_user_code_", "C02")).getDataOutElseThrow();
+        FplServices.SvrDeptBase.modify.callLocal(handle, DataRow.of("Code_", fleet2, "Name_", "二队", "fleet_", true,
+                "captain_user_code_", "C02")).getDataOutElseThrow();
+        assertEquals("", fleetOf("C01"));
+        assertEquals(fleet2, fleetOf("C02"));
     }
 
     @Test
@@ -110,6 +122,11 @@ public class SvrCarCaptainBaseTest {
         svr = FplServices.SvrCarCaptainBase.append.callLocal(handle, DataRow.of("captain_name_", "甲",
                 "captain_phone_", "13600000000", "identity_card_", "3501021990010112345"));
         assertEquals("车队长身份证号不允许超过18位", svr.message());
+        // a card that another captain holds is refused, also to a captain that has none yet
+        FplServices.SvrCarCaptainBase.append.callLocal(handle, DataRow.of("captain_name_", "乙",
+                "captain_phone_", "13700000000", "identity_card_", "11010519491231002X")).getDataOutElseThrow();
+        assertEquals("身份证 11010519491231002X 已存在，不允许重复添加", FplServices.SvrCarCaptainBase.modify.callLocal(handle,
+                DataRow.of("captain_user_code_", "C01", "identity_card_", "11010519491231002X")).message());
 
         assertEquals("车队长账号不允许为空", FplServices.SvrCarCaptainBase.modify.callLocal(handle,
                 DataRow.of("captain_name_", "甲")).message());

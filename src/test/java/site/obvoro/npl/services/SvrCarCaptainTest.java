@@ -119,7 +119,7 @@ public class SvrCarCaptainTest {
         assertEquals("货主甲", sign("captainSearchOwnerCus").callLocal(captainUser, new DataRow())
                 .getDataOutElseThrow().getString("cargo_owner_name_"));
         TestEnv.sql("insert into p_captain_driver_binding (corp_no_, captain_user_code_, driver_no_, driver_user_code_,"
-                + " binding_status_) values ('%s', 'CAP00001', 'D1', 'U1', 0)", TestEnv.CORP);
+                + " binding_status_) values ('%1$s', 'CAP00001', 'D1', 'U1', 0), ('%1$s', 'CAP00001', 'D2', 'U2', 1)", TestEnv.CORP);
         DataSet mine = sign("ownerSearchCaption").callLocal(TestEnv.handle(TestEnv.CORP, "OWN001"), new DataRow())
                 .getDataOutElseThrow();
         assertEquals("CAP00001", mine.getString("captain_user_code_"));

@@ -41,6 +41,11 @@ public class SvrDeptTest {
         ServiceSign again = FplServices.SvrDept.appendDept.callLocal(handle, DataRow.of("Name_", "丙"));
         assertTrue(again.isFail());
         assertEquals("部门名称已经存在！", again.message());
+        // also under a parent
+        String parent = FplServices.SvrDept.appendDept.callLocal(handle, DataRow.of("Name_", "丁", "fleet_", true))
+                .getDataOutElseThrow().getString("code_");
+        again = FplServices.SvrDept.appendDept.callLocal(handle, DataRow.of("Name_", "丙", "PCode_", parent));
+        assertEquals("部门名称已经存在！", again.message());
     }
 
     @Test

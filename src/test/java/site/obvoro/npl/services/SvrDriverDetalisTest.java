@@ -8,8 +8,11 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,9 @@ public class SvrDriverDetalisTest {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 0, 1);
         driver(TestEnv.CORP, "D2", "U2", "李四", "13900000002", 0, 1);
         TestEnv.sql("update p_driver_info set identity_card_='110105194912310029' where driver_no_='D2'");
+        TestEnv.sql("insert into p_accessory (corp_no_, obj_code_, obj_type_, type_, path_, status_) values"
+                + " ('%s', 'D1', '0', '0', 'driver/old/1.jpg', 0)", TestEnv.CORP);
+        MongoOSS.upload("driver/old/1.jpg", new ByteArrayInputStream(new byte[] { 1 }), null);
         ServiceSign svr = sign("saveDrivercertificate").callLocal(handle, DataRow.of("driver_no_", "D1", "name_", "张三",
                 "identity_card_", "11010519491231002X", "start_time_", "2020.01.01", "end_time_", "长期"));
         assertTrue(svr.isOk(), svr.message());
@@ -76,6 +82,9 @@ public class SvrDriverDetalisTest {
         assertEquals("11010519491231002X", row.getString("identity_card_"));
         assertEquals("2119-01-01", row.getDatetime("end_time_").format("yyyy-MM-dd"));
         assertEquals("默认车队", row.getString("fleet_name_"));
+        // the attachment moves under the new ID card
+        assertEquals("driver/11010519491231002X/1.jpg", open("select path_ from p_accessory where obj_code_='D1'")
+                .getString("path_"));
         // the driver platform holds a copy under the same phone
         assertEquals("11010519491231002X", open("select * from p_driver_info where corp_no_='220701' and phone_num_='13900000001'")
                 .getString("identity_card_"));

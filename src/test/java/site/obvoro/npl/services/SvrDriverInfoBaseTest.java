@@ -48,6 +48,10 @@ public class SvrDriverInfoBaseTest {
                 .getDataOutElseThrow().size());
 
         DataSet rows = new DataSet();
+        rows.append().setValue("driver_user_code_", userCode).setValue("enable_designated_", true);
+        assertTrue(FplServices.SvrDriverInfoBase.modify.callLocal(handle, rows).isOk());
+        // a change that leaves the designated payee out keeps it
+        rows = new DataSet();
         rows.append().setValue("driver_user_code_", userCode).setValue("name_", "王六").setValue("remark_", "改名");
         assertTrue(FplServices.SvrDriverInfoBase.modify.callLocal(handle, rows).isOk());
         // another corp reads it through RemoteToken, and finds nothing of its own
@@ -57,6 +61,7 @@ public class SvrDriverInfoBaseTest {
                 .getDataOutElseThrow();
         assertEquals("王六", remote.getString("name_"));
         assertEquals("改名", remote.getString("remark_"));
+        assertTrue(remote.getBoolean("enable_designated_"));
         assertTrue(FplServices.SvrDriverInfoBase.search.callLocal(other, DataRow.of("driver_user_code_", userCode))
                 .getDataOutElseThrow().eof());
     }

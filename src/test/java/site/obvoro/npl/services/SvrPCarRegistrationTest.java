@@ -102,9 +102,15 @@ public class SvrPCarRegistrationTest {
                 .getDataOutElseThrow().getString("car_no_"));
         assertEquals("C4", sign("downloadCarNo").callLocal(handle, DataRow.of("corpNo", TestEnv.CORP2, "car_num_", "闽A10004"))
                 .getDataOutElseThrow().getString("car_no_"));
-        // getCarsByDeptCode filters on the fleet it is given
+        // getCarsByDeptCode filters on the fleet it is given, and names the bound driver, also one without a phone
+        TestEnv.sql("insert into p_driver_info (corp_no_, driver_no_, driver_user_code_, name_, phone_num_, status_, type_)"
+                + " values ('%s', 'D1', 'U1', '张三', '', 0, 0)", TestEnv.CORP);
+        TestEnv.sql("insert into p_driver_binding_record (corp_no_, car_no_, driver_no_, driver_user_code_, binding_status_,"
+                + " current_binding_) values ('%s', 'C1', 'D1', 'U1', 0, 1)", TestEnv.CORP);
         DataSet fleetCars = sign("getCarsByDeptCode").callLocal(handle, DataRow.of("fleet_num_", "F1")).getDataOutElseThrow();
         assertEquals(2, fleetCars.size());
+        assertTrue(fleetCars.locate("car_no_", "C1"));
+        assertEquals("张三", fleetCars.getString("driver_name_"));
         assertEquals(1, sign("getCarsAndHrCodeByDeptCode").callLocal(handle, DataRow.of("car_num_", "10001"))
                 .getDataOutElseThrow().size());
         sign("appendCheckCarNumAndAuth").callLocal(handle, DataRow.of("car_num_", "闽A10001")).getDataOutElseThrow();

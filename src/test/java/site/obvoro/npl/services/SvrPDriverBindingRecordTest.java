@@ -57,6 +57,8 @@ public class SvrPDriverBindingRecordTest {
     @Test
     public void unbindingBeforeBindingIsRefused() {
         assertEquals("解绑时间不能早于绑定时间", modify(true, "2026-02-02 08:00:00", "2026-02-01 08:00:00"));
+        // a cascade may not move the previous record's unbinding before its binding
+        assertEquals("绑定时间不能早于上一条记录的绑定时间", modify(true, "2025-12-01 08:00:00", "2026-03-01 08:00:00"));
         assertEquals("唯一主键 不能为空", FplServices.SvrPDriverBindingRecord.historyDownload.callLocal(TestEnv.handle(),
                 DataRow.of("car_no_", "C01", "driver_no_", "D01")).message());
         assertEquals("未查询到司机绑定记录", FplServices.SvrPDriverBindingRecord.historyDownload.callLocal(TestEnv.handle(),
