@@ -31,7 +31,7 @@ import site.obvoro.npl.queue.QueueDriverSyncOrderCorp;
 import site.obvoro.npl.queue.QueueDriverSyncOrderCorpData;
 
 /**
- * Jobs 12-20, 22, 23 and 94: the driver pages of a group (CORP is the business centre, CORP2 and
+ * The driver pages of a group (CORP is the business centre, CORP2 and
  * CORP3 its sub-companies), as a browser runs them.
  */
 public class FrmCorpDriver2Test {
@@ -72,7 +72,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job12ChangeTypeInSubCorps() throws Exception {
+    public void changeTypeInSubCorps() throws Exception {
         for (String corp : List.of(TestEnv.CORP, TestEnv.CORP2, CORP3)) {
             driver(corp, "D1", "U1", "张三", "13900000001", 2, 1);
         }
@@ -102,7 +102,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job13SyncEmployeeDriversToHr() throws Exception {
+    public void syncEmployeeDriversToHr() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 0);
         driver(TestEnv.CORP, "D2", "U2", "李四", "13900000002", 2, 1);
         MockHttpServletResponse resp = TestEnv.page("FrmCorpDriver.syncToHr");
@@ -120,7 +120,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job14And15TypeChangeRecordsListAndEditTimes() throws Exception {
+    public void typeChangeRecordsListAndEditTimes() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 0);
         TestEnv.sql("insert into p_driver_type_change_record (corp_no_, driver_no_, driver_user_code_, type_, start_time_)"
                 + " values ('%s', 'D1', 'U1', 0, '2024-01-01 08:00:00')", TestEnv.CORP);
@@ -145,7 +145,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job16UsersAuthorisedToSeeADriver() throws Exception {
+    public void usersAuthorisedToSeeADriver() throws Exception {
         TestEnv.sql("insert into s_driver_resource_auth (corp_no_, user_code_, driver_no_, identity_card_, status_, create_user_,"
                 + " create_date_, update_user_, update_date_) values ('%s', '%s', 'D1', '110101199003070011', 1, '%s', now(),"
                 + " '%s', now())", TestEnv.CORP, TestEnv.USER, TestEnv.USER, TestEnv.USER);
@@ -156,7 +156,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job17DriverTotalsPerCompany() throws Exception {
+    public void driverTotalsPerCompany() throws Exception {
         TestEnv.sql("insert into our_info (CorpNo_, ShortName_) values ('222018', '集团物流')");
         driver("222018", "D1", "U1", "甲", "13900000001", 2, 1);
         driver("222018", "D2", "U2", "乙", "13900000002", 2, 1);
@@ -167,7 +167,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job18And19GroupDriverCheckAndItsExport() throws Exception {
+    public void groupDriverCheckAndItsExport() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP2, "S1", "U1", "张三", "13900000009", 2, 1);
         driver(CORP3, "T1", "U1", "张三", "13900000001", 2, 1);
@@ -183,7 +183,7 @@ public class FrmCorpDriver2Test {
         // tab 2: only in the group; a driver every account holds is not listed
         page = html(TestEnv.page("FrmCorpDriver.groupDriverCheck", "tabs", "2", "submit", "search"));
         assertTrue(page.contains(">王五<") && page.contains("缺少该司机") && !page.contains("张三"), page);
-        // job 19: the last report as a workbook
+        // the last report as a workbook
         MockHttpServletResponse resp = TestEnv.page("FrmCorpDriver.exportReportExcel");
         assertTrue(resp.getHeader("Content-Disposition").contains(".xls"));
         Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(resp.getContentAsByteArray())).getSheet(0);
@@ -196,7 +196,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job20And94QueueAttachmentSyncAndConsumeIt() throws Exception {
+    public void queueAttachmentSyncAndConsumeIt() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP2, "S1", "U1", "张三", "13900000001", 2, 1);
         driver(CORP3, "T1", "U1", "张三", "13900000001", 2, 1);
@@ -223,7 +223,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job94ConsumerSkipsAccountsOutsideAGroupAndMissingDrivers() throws Exception {
+    public void consumerSkipsAccountsOutsideAGroupAndMissingDrivers() throws Exception {
         driver(TestEnv.CORP2, "S1", "U1", "张三", "13900000001", 2, 1);
         TestEnv.sql("insert into p_accessory (corp_no_, obj_code_, obj_type_, type_, path_, status_) values"
                 + " ('%s', 'S1', '0', '0', 'a.png', 0)", TestEnv.CORP2);
@@ -240,7 +240,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job22WatermarkPhotoAlbum() throws Exception {
+    public void watermarkPhotoAlbum() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         TestEnv.sql("insert into t_watermark_camera (corp_no_, driver_user_code_, src_, info_, category_, remark_, user_name_,"
                 + " create_time_) values ('220701', 'U1', 'w1.jpg', '{\"address_\":\"北京市朝阳区\"}', 1, '磅单', '张三', now())");
@@ -253,7 +253,7 @@ public class FrmCorpDriver2Test {
     }
 
     @Test
-    public void job23ImportDriversFromExcel() throws Exception {
+    public void importDriversFromExcel() throws Exception {
         TestEnv.sql("insert into our_info (CorpNo_, ShortName_) values ('220701', '司机之家')");
         TestEnv.sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_card_)"
                 + " values ('%s', 'C1', '赵六', '13700000001', '110101198001010037')", TestEnv.CORP);

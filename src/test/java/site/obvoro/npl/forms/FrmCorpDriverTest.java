@@ -24,7 +24,7 @@ import com.google.gson.JsonParser;
 import site.obvoro.common.MongoTable;
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 1-11 and 21: the driver pages and the saves their scripts post, as a browser runs them. */
+/** The driver pages and the saves their scripts post, as a browser runs them. */
 public class FrmCorpDriverTest {
 
     @BeforeEach
@@ -67,7 +67,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job1ListTabsSearchAndCount() throws Exception {
+    public void listTabsSearchAndCount() throws Exception {
         append("D1", "张一", "13800000001", ",\"type_\":\"0\"");
         append("D2", "李二", "13800000002", "");
         String page = html(TestEnv.page("FrmCorpDriver"));
@@ -83,7 +83,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job2ExportWritesHistoryAndFile() throws Exception {
+    public void exportWritesHistoryAndFile() throws Exception {
         append("D1", "张一", "13800000001", "");
         String page = html(TestEnv.page("FrmCorpDriver"));
         String key = page.replaceAll("(?s).*exportKey=([0-9a-f]+).*", "$1");
@@ -95,7 +95,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job3AddWithIdImagesAndItsChecks() throws Exception {
+    public void addWithIdImagesAndItsChecks() throws Exception {
         JsonObject out = append("D1", "张一", "13800000001", ",\"identity_card_\":\"350102199001011234\","
                 + "\"object_id_0\":\"" + scanned("a1") + "\",\"object_id_1\":\"" + scanned("a2") + "\"");
         assertTrue(out.get("ok").getAsBoolean(), out.toString());
@@ -116,7 +116,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job4DetailPage() throws Exception {
+    public void detailPage() throws Exception {
         append("D1", "张一", "13800000001", "");
         String page = html(TestEnv.page("FrmCorpDriver.modify?phoneNum=13800000001"));
         assertTrue(page.contains("张一") && page.contains("未绑定"));
@@ -128,7 +128,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job5DocumentsSaveFieldsAndImages() throws Exception {
+    public void documentsSaveFieldsAndImages() throws Exception {
         append("D1", "张一", "13800000001", ",\"identity_card_\":\"350102199001011234\",\"object_id_0\":\""
                 + scanned("a1") + "\"");
         String uid = query("select UID_ from p_accessory where obj_code_='D1'").getString("UID_");
@@ -151,7 +151,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job5MismatchedDocumentsAndTooLongIdCard() throws Exception {
+    public void mismatchedDocumentsAndTooLongIdCard() throws Exception {
         append("D1", "张一", "13800000001", ",\"identity_card_\":\"350102199001011234\"");
         JsonObject out = save("\"driver_no_\":\"D1\",\"name_\":\"张三\"");
         assertEquals("OCR识别身份证姓名 张三 与原司机姓名 张一 不一致，请核对司机姓名并修改", out.get("message").getAsString());
@@ -170,7 +170,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job6PayeeBankCardAndSwitch() throws Exception {
+    public void payeeBankCardAndSwitch() throws Exception {
         append("D1", "张一", "13800000001", "");
         assertTrue(save("\"driver_no_\":\"D1\",\"bank_card_\":\"6222020000000000\",\"object_id_41\":\""
                 + scanned("b1") + "\"").get("ok").getAsBoolean());
@@ -186,7 +186,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job7CarsBoundToDriver() throws Exception {
+    public void carsBoundToDriver() throws Exception {
         append("D1", "张一", "13800000001", "");
         String user = query("select driver_user_code_ from p_driver_info").getString("driver_user_code_");
         TestEnv.sql("insert into p_car_registration (corp_no_, car_no_, car_num_) values ('%s', 'C1', '闽A12345')",
@@ -200,7 +200,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job8FleetAndWorkPhone() throws Exception {
+    public void fleetAndWorkPhone() throws Exception {
         append("D1", "张一", "13800000001", "");
         TestEnv.sql("insert into dept (CorpNo_, Code_, Name_) values ('%s', 'F1', '一车队')", TestEnv.CORP);
         TestEnv.sql("insert into fpl_dept (corp_no_, dept_code_, fleet_) values ('%s', 'F1', 1)", TestEnv.CORP);
@@ -221,7 +221,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job9And10BindUnbindCaptainAndHistory() throws Exception {
+    public void bindUnbindCaptainAndHistory() throws Exception {
         append("D1", "张一", "13800000001", "");
         String user = query("select driver_user_code_ from p_driver_info").getString("driver_user_code_");
         TestEnv.sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, "
@@ -249,7 +249,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job11ChangePhone() throws Exception {
+    public void changePhone() throws Exception {
         append("D1", "张一", "13800000001", "");
         append("D2", "李二", "13800000002", "");
         String user = query("select driver_user_code_ from p_driver_info where driver_no_='D1'")
@@ -269,7 +269,7 @@ public class FrmCorpDriverTest {
     }
 
     @Test
-    public void job21DriversWithMissingDocuments() throws Exception {
+    public void driversWithMissingDocuments() throws Exception {
         append("D1", "张一", "13800000001", ",\"object_id_0\":\"" + scanned("a1") + "\"");
         String page = html(TestEnv.page("FrmCorpDriver.missAttachmentDriver"));
         assertTrue(page.contains("张一") && page.contains("FrmCorpDriver.pqcLicense?driverNo=D1"));

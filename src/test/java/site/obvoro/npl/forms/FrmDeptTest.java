@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 48-52: fleets list, add, edit, sub-fleet and quotation export, as a browser runs them. */
+/** Fleets list, add, edit, sub-fleet and quotation export, as a browser runs them. */
 public class FrmDeptTest {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 38-47: head–trailer bindings, driver bindings with their history, cars with missing documents. */
+/** Head–trailer bindings, driver bindings with their history, cars with missing documents. */
 public class FrmPCarRegistration2Test {
 
     @BeforeEach
@@ -39,7 +39,7 @@ public class FrmPCarRegistration2Test {
         return query;
     }
 
-    /** Job 39: the trailer candidates of a head, then the bind link. */
+    /** The trailer candidates of a head, then the bind link. */
     @Test
     public void headTrailerAppend() throws Exception {
         assertTrue(html("FrmPCarRegistration.carHeadBodyBindingAppend?carNum=闽A10001").contains("闽A2001挂"));
@@ -55,7 +55,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(html("FrmPCarRegistration.carHeadBodyBinding?carNum=闽A10001").contains("新增成功"));
     }
 
-    /** Job 38: the list shows the current binding; the switch link ends it. */
+    /** The list shows the current binding; the switch link ends it. */
     @Test
     public void headTrailerListAndSwitch() throws Exception {
         TestEnv.page("FrmPCarRegistration.carHeadBodyBindingAppendMiddle?carNum=闽A10001&bindingNum=闽A2001挂");
@@ -68,7 +68,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(page.contains("操作成功") && page.contains("<span>否</span>"), page);
     }
 
-    /** Job 40: the edit page offers the trailer picker; saving replaces the trailer. */
+    /** The edit page offers the trailer picker; saving replaces the trailer. */
     @Test
     public void headTrailerModify() throws Exception {
         TestEnv.page("FrmPCarRegistration.carHeadBodyBindingAppendMiddle?carNum=闽A10001&bindingNum=闽A2001挂");
@@ -85,7 +85,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(html("FrmPCarRegistration.carHeadBodyBindingModify?carNum=闽A10001&bindingNum=闽A2002挂").contains("修改成功"));
     }
 
-    /** Job 41: bind, switch off, bind another: each action is listed for the head and for the trailer. */
+    /** Bind, switch off, bind another: each action is listed for the head and for the trailer. */
     @Test
     public void headTrailerHistory() throws Exception {
         TestEnv.page("FrmPCarRegistration.carHeadBodyBindingAppendMiddle?carNum=闽A10001&bindingNum=闽A2001挂");
@@ -97,7 +97,7 @@ public class FrmPCarRegistration2Test {
         assertEquals(2, html("FrmPCarRegistration.carHeadBodyBindingHistory?carNum=闽A2001挂").split("<tr id=\"tr").length - 1);
     }
 
-    /** Jobs 43 and 42: the add page saves a binding; the list shows the driver. */
+    /** The add page saves a binding; the list shows the driver. */
     @Test
     public void driverBindingAppendAndList() throws Exception {
         assertTrue(html("FrmPCarRegistration.carDriverBindingAppend?carNo=C01").contains("showDriverInfoDialog"));
@@ -112,7 +112,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(page.contains("王一") && page.contains("13800000001"), page);
     }
 
-    /** Job 44: setting 未绑定 on the edit page. */
+    /** Setting 未绑定 on the edit page. */
     @Test
     public void driverBindingModify() throws Exception {
         html("FrmPCarRegistration.carDriverBindingAppend?carNo=C01", "opera", "append", "car_num_", "闽A30001",
@@ -128,7 +128,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(html(url).contains("修改成功"));
     }
 
-    /** Jobs 45 and 46: two drivers one after the other; the first one's unbinding date is shown and corrected. */
+    /** Two drivers one after the other; the first one's unbinding date is shown and corrected. */
     @Test
     public void driverBindingHistoryAndCorrection() throws Exception {
         TestEnv.sql("update our_info set IsGroup_=1 where CorpNo_='%s'", TestEnv.CORP);
@@ -157,7 +157,7 @@ public class FrmPCarRegistration2Test {
         assertTrue(html(location).contains("司机编号不能为空"));
     }
 
-    /** Job 47: my car without a 道路运输证 image is listed with its 去补充 link. */
+    /** My car without a 道路运输证 image is listed with its 去补充 link. */
     @Test
     public void missAttachmentCar() throws Exception {
         String page = html("FrmPCarRegistration.missAttachmentCar");

@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 24-37: the cars list, add, detail, licence and other-data edits, imports and exports, as a browser runs them. */
+/** The cars list, add, detail, licence and other-data edits, imports and exports, as a browser runs them. */
 public class FrmPCarRegistrationTest {
     private static final String GROUP = "100009";
     private static final String GROUP_USER = "10000901";
@@ -126,9 +126,8 @@ public class FrmPCarRegistrationTest {
         return Workbook.getWorkbook(new ByteArrayInputStream(resp.getContentAsByteArray())).getSheet(0);
     }
 
-    // 24
     @Test
-    public void job24ListTabsSearchAndCount() throws Exception {
+    public void listTabsSearchAndCount() throws Exception {
         assertTrue(addCar("闽A12345", "plate_name_", "张三").get("ok").getAsBoolean());
         insertCar(TestEnv.CORP, "C2", "闽A54321", 4, 0);
         String html = TestEnv.page("FrmPCarRegistration").getContentAsString();
@@ -144,9 +143,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("闽A12345") && !html.contains("闽A54321"));
     }
 
-    // 25
     @Test
-    public void job25ExportList() throws Exception {
+    public void exportList() throws Exception {
         addCar("闽A12345");
         String html = TestEnv.page("FrmPCarRegistration").getContentAsString();
         String link = find(html, "href=\"(FrmPCarRegistration\\.export\\?[^\"]+)\"").replace("&amp;", "&");
@@ -156,9 +154,8 @@ public class FrmPCarRegistrationTest {
         assertEquals(1, count("select * from s_history where Log_ like '%执行了车辆导出'"));
     }
 
-    // 26
     @Test
-    public void job26ExportGroupDifferences() throws Exception {
+    public void exportGroupDifferences() throws Exception {
         group();
         insertCar(GROUP, "G1", "闽A12345", 2, 0);
         insertCar(TestEnv.CORP, "S1", "闽A12345", 2, 0);
@@ -171,9 +168,9 @@ public class FrmPCarRegistrationTest {
         assertEquals(1, count("select * from s_history where Log_ like '%执行了车辆差异数据导出'"));
     }
 
-    // 27: with a licence image the scan becomes the car's attachment
+    // with a licence image the scan becomes the car's attachment
     @Test
-    public void job27AddCarWithAndWithoutImage() throws Exception {
+    public void addCarWithAndWithoutImage() throws Exception {
         String html = TestEnv.page("FrmPCarRegistration.append2").getContentAsString();
         String carNo = find(html, "batchSave\\(&quot;(\\d+)&quot;\\)");
         MockHttpServletResponse upload = TestEnv.upload("FrmVehicleEnclosure.ocrScan_new?objType=4&type=7&upType=add&objCode="
@@ -196,9 +193,9 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("闽A12345") && html.contains("闽A54321"));
     }
 
-    // 27: the checks of the save
+    // the checks of the save
     @Test
-    public void job27AddRefusesBadInput() throws Exception {
+    public void addRefusesBadInput() throws Exception {
         assertEquals("车牌号 不能为空", addCar("").get("message").getAsString());
         assertEquals("车牌号长度必须是7位或8位", addCar("闽A123").get("message").getAsString());
         JsonObject answer = addCar("XA12345");
@@ -211,9 +208,8 @@ public class FrmPCarRegistrationTest {
         assertEquals(1, count("select * from p_car_registration"));
     }
 
-    // 28
     @Test
-    public void job28DetailPage() throws Exception {
+    public void detailPage() throws Exception {
         addCar("闽A12345", "plate_name_", "张三");
         TestEnv.sql("insert into p_repair_settle (corp_no_, tb_no_, car_num_, tb_type_, status_, amount_, send_repair_time_)"
                 + " values ('%s', 'RS001', '闽A12345', '更换轮胎', 1, 800, '2026-11-02 10:00:00'),"
@@ -227,9 +223,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("车辆 闽A99999 不存在或您没权限查看"));
     }
 
-    // 29
     @Test
-    public void job29EditLicenceDocuments() throws Exception {
+    public void editLicenceDocuments() throws Exception {
         String carNo = addCar("闽A12345").getAsJsonArray("records").get(0).getAsJsonObject().get("car_no_").getAsString();
         String html = TestEnv.page("FrmPCarRegistration.wayLicense?carNum=闽A12345&carNo=" + carNo).getContentAsString();
         assertTrue(html.contains("name=\"license_no_\"") && html.contains("FrmVehicleEnclosure.ocrScan_new"));
@@ -254,9 +249,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("未查询到车牌号为 闽A99999 的车辆信息"));
     }
 
-    // 30
     @Test
-    public void job30FleetStatusAndOwnership() throws Exception {
+    public void fleetStatusAndOwnership() throws Exception {
         String carNo = addCar("闽A12345").getAsJsonArray("records").get(0).getAsJsonObject().get("car_no_").getAsString();
         String html = TestEnv.page("FrmPCarRegistration.otherLicense?carNum=闽A12345&carNo=" + carNo).getContentAsString();
         assertTrue(html.contains("showFleetDialog") && html.contains("name=\"status_\""));
@@ -282,9 +276,8 @@ public class FrmPCarRegistrationTest {
         assertFalse(html.contains("闽A12345"));
     }
 
-    // 31
     @Test
-    public void job31OwnershipAcrossSubCompanies() throws Exception {
+    public void ownershipAcrossSubCompanies() throws Exception {
         group();
         insertCar(GROUP, "G1", "闽A12345", 2, 2);
         insertCar(TestEnv.CORP, "S1", "闽A12345", 2, 2);
@@ -310,9 +303,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("当前帐套 100001 不是业务中心帐套，请前往业务中心执行该操作"));
     }
 
-    // 32
     @Test
-    public void job32ImportRowByRow() throws Exception {
+    public void importRowByRow() throws Exception {
         String[] first = new String[30];
         java.util.Arrays.fill(first, "");
         first[0] = "车队A";
@@ -341,9 +333,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("【闽A54321】此车辆已在本企业中存在，不允许重复导入！"));
     }
 
-    // 33
     @Test
-    public void job33LegacyImportAndResultExport() throws Exception {
+    public void legacyImportAndResultExport() throws Exception {
         String[] first = { "车队A", "闽A12345" };
         String[] second = { "车队A", "闽A54321" };
         String html = TestEnv.upload("FrmPCarRegistration.importExcel", "file1", "cars.xls", xls(first, second, first),
@@ -368,9 +359,8 @@ public class FrmPCarRegistrationTest {
         assertTrue(html.contains("不支持该格式文件导入，请使用.xls类的Excel文件"));
     }
 
-    // 34
     @Test
-    public void job34CarTotalsPerCompany() throws Exception {
+    public void carTotalsPerCompany() throws Exception {
         TestEnv.sql("insert into our_info (CorpNo_, ShortName_, Name_) values ('222018', '示范物流', '示范物流有限公司')");
         TestEnv.sql("insert into s_userinfo (CorpNo_, Code_, Name_) values ('222018', '22201801', '赵六')");
         insertCar("222018", "C1", "闽A00001", 2, 2);
@@ -385,9 +375,9 @@ public class FrmPCarRegistrationTest {
                 + "<td role=\"sum_num_\"><span>3</span></td>"), html);
     }
 
-    // 35-37: without a plugin these answer that the function is still being developed
+    // without a plugin these answer that the function is still being developed
     @Test
-    public void job35To37PluginOnlyPages() throws Exception {
+    public void pluginOnlyPages() throws Exception {
         for (String page : new String[] { "groupCarCheck", "syncToOrderCorp", "batchAllowToTrafficBureau" }) {
             assertEquals("FrmPCarRegistration", TestEnv.page("FrmPCarRegistration." + page).getRedirectedUrl());
             assertTrue(TestEnv.page("FrmPCarRegistration").getContentAsString().contains(">功能还在开发中！<"));

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 
-/** The car's actions on its detail page (job 28): its repair settlements. */
+/** The car's actions on its detail page: its repair settlements. */
 public class SvrCarBusinessTest {
 
     @BeforeEach

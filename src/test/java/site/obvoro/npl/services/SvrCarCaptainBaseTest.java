@@ -18,7 +18,7 @@ import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 import site.obvoro.npl.entity.CarCaptainInfoEntity;
 
-/** Job 79, captains: SvrCarCaptainAppend / Search / Modify through their signs, locally, remotely and by /services/. */
+/** Captains: SvrCarCaptainAppend / Search / Modify through their signs, locally, remotely and by /services/. */
 public class SvrCarCaptainBaseTest {
     private IHandle handle;
 

@@ -17,7 +17,7 @@ import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.common.driver.DriverToken;
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 80-83: the captain services the driver app, owners and other accounts call by name. */
+/** The captain services the driver app, owners and other accounts call by name. */
 public class SvrCarCaptainTest {
     private IHandle handle;
 
@@ -46,7 +46,7 @@ public class SvrCarCaptainTest {
     }
 
     @Test
-    public void job80CaptainsOnThePlatformWhereTheDriverIs() throws Exception {
+    public void captainsOnThePlatformWhereTheDriverIs() throws Exception {
         captain(TestEnv.CORP, "CAP00001", "王队", "13800000001");
         captain(TestEnv.CORP2, "CAP00002", "王队", "13800000001");
         TestEnv.sql("insert into p_driver_info (corp_no_, driver_no_, driver_user_code_, name_) values ('%s', 'D1', 'U1', '张三')",
@@ -68,7 +68,7 @@ public class SvrCarCaptainTest {
     }
 
     @Test
-    public void job81MaintainCaptainRecords() throws Exception {
+    public void maintainCaptainRecords() throws Exception {
         sign("appendCaptain").callLocal(handle, DataRow.of("captain_user_code_", "CAP00001", "captain_name_", "王队",
                 "captain_phone_", "13800000001")).getDataOutElseThrow();
         assertEquals(1, count("select * from p_car_captain_info where captain_user_code_='CAP00001' and captain_status_=1"
@@ -101,7 +101,7 @@ public class SvrCarCaptainTest {
     }
 
     @Test
-    public void job82CaptainOwnerRelations() throws Exception {
+    public void captainOwnerRelations() throws Exception {
         captain(TestEnv.CORP, "CAP00001", "王队", "13800000001");
         IHandle captainUser = TestEnv.handle(TestEnv.CORP, "CAP00001");
         DataRow apply = DataRow.of("owner_user_code_", "OWN001", "owner_phone_", "13900000001", "owner_name_", "货主甲");
@@ -127,7 +127,7 @@ public class SvrCarCaptainTest {
     }
 
     @Test
-    public void job83CaptainPickers() throws Exception {
+    public void captainPickers() throws Exception {
         captain(TestEnv.CORP, "CAP00001", "王队", "13800000001");
         captain(TestEnv.CORP, "CAP00002", "李队", "13800000002");
         TestEnv.sql("insert into p_driver_info (corp_no_, driver_no_, driver_user_code_, name_, phone_num_, status_) values"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 
-/** The trailers bound to heads, as the cars list (job 24) reads them. */
+/** The trailers bound to heads, as the cars list reads them. */
 public class SvrCarHeadBodyBindingBaseTest {
 
     @BeforeEach

@@ -16,7 +16,7 @@ import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 
-/** Job 93: the fleet services other parts and other corps call by their signs. */
+/** The fleet services other parts and other corps call by their signs. */
 public class SvrDeptTest {
     private IHandle handle;
 
@@ -87,7 +87,7 @@ public class SvrDeptTest {
     }
 
     @Test
-    public void job92LegacyDepartmentServices() throws Exception {
+    public void legacyDepartmentServices() throws Exception {
         TestEnv.sql("insert into dept (CorpNo_, Code_, Name_, Disable_) values ('%1$s', '10010001', '总部', 0),"
                 + " ('%1$s', '100100011001', '一队', 0), ('%1$s', '1001000110011001', '一组', 0)", TestEnv.CORP);
         TestEnv.sql("insert into fpl_dept (corp_no_, dept_code_, fleet_) values ('%s', '100100011001', 1)", TestEnv.CORP);

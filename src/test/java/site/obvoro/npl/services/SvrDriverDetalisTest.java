@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 76 (drivers) and 84-91: the driver services the driver app, other servers and accounts call by name. */
+/** The driver services the driver app, other servers and accounts call by name. */
 public class SvrDriverDetalisTest {
     private IHandle handle;
 
@@ -51,7 +51,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job76DriversExpiringNextMonth() throws Exception {
+    public void driversExpiringNextMonth() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP, "D2", "U2", "李四", "13900000002", 2, 1);
         TestEnv.sql("update p_driver_info set end_time_='%s' where driver_no_='D1'", new Datetime().inc(Datetime.DateType.Day, 20));
@@ -67,7 +67,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job84LegacyCertificateSave() throws Exception {
+    public void legacyCertificateSave() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 0, 1);
         driver(TestEnv.CORP, "D2", "U2", "李四", "13900000002", 0, 1);
         TestEnv.sql("update p_driver_info set identity_card_='110105194912310029' where driver_no_='D2'");
@@ -97,7 +97,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job85LegacyListWithDriverHomeFallback() throws Exception {
+    public void legacyListWithDriverHomeFallback() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP, "D2", "U2", "张停", "13900000002", 4, 1);
         TestEnv.sql("insert into dept (CorpNo_, Code_, Name_) values ('%s', 'F1', '一队')", TestEnv.CORP);
@@ -114,7 +114,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job86QuickCreate() throws Exception {
+    public void quickCreate() throws Exception {
         DataSet out = sign("saveDriver").callLocal(handle, DataRow.of("name_", "张三", "phone_num_", "13900000001",
                 "type_", 1)).getDataOutElseThrow();
         String driverNo = out.getString("driver_no_");
@@ -137,7 +137,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job87LookupsAndPickers() throws Exception {
+    public void lookupsAndPickers() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP, "D2", "U2", "张四", "13900000002", 0, 1);
         driver(TestEnv.CORP, "D3", "U3", "张拒", "13900000003", 3, 1);
@@ -171,7 +171,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job88AuthenticationDashboards() throws Exception {
+    public void authenticationDashboards() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         driver(TestEnv.CORP, "D2", "U2", "李四", "13900000002", 1, 1);
         driver(TestEnv.CORP, "D3", "U3", "王五", "13900000003", 0, 1);
@@ -192,7 +192,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job89SyncOneDriverToHr() throws Exception {
+    public void syncOneDriverToHr() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 0);
         assertEquals("司机 张三 所属车队为空，请维护后再生成报销单！", sign("syncOneDriverToHr").callLocal(handle,
                 DataRow.of("driver_user_code_", "U1")).message());
@@ -220,7 +220,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job90SetWorkingStatus() throws Exception {
+    public void setWorkingStatus() throws Exception {
         driver(TestEnv.CORP, "D1", "U1", "张三", "13900000001", 2, 1);
         assertTrue(sign("updateDriverStatus").callLocal(handle, DataRow.of("driver_code_", "D1", "driver_status_", 1)).isOk());
         assertEquals(1, open("select driver_status_ from p_driver_info where driver_no_='D1'").getInt("driver_status_"));
@@ -230,7 +230,7 @@ public class SvrDriverDetalisTest {
     }
 
     @Test
-    public void job91CopyDrivers() throws Exception {
+    public void copyDrivers() throws Exception {
         driver("220701", "H1", "U9", "赵六", "13900000009", 2, 1);
         DataSet copied = sign("driverCopyCorporation").callLocal(handle, DataRow.of("driver_user_code_", "U9"))
                 .getDataOutElseThrow();

@@ -19,7 +19,7 @@ import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 import site.obvoro.npl.entity.DriverInfoEntity;
 
-/** Job 79, drivers: SvrDriverInfoAppend / Search / Modify through their signs, locally, remotely and by /services/. */
+/** Drivers: SvrDriverInfoAppend / Search / Modify through their signs, locally, remotely and by /services/. */
 public class SvrDriverInfoBaseTest {
     private IHandle handle;
 

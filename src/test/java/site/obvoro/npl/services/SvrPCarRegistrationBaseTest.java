@@ -18,7 +18,7 @@ import site.obvoro.npl.FplServices;
 import site.obvoro.npl.TestEnv;
 import site.obvoro.npl.entity.PCarRegistrationEntity;
 
-/** Job 79, cars: SvrPCarRegistrationBaseAppend / Search / Modify through their signs, locally, remotely and by /services/. */
+/** Cars: SvrPCarRegistrationBaseAppend / Search / Modify through their signs, locally, remotely and by /services/. */
 public class SvrPCarRegistrationBaseTest {
     private IHandle handle;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.common.driver.DriverToken;
 import site.obvoro.npl.TestEnv;
 
-/** Job 77: the driver app asks for the cars of a plate the driver is bound to, across accounts. */
+/** The driver app asks for the cars of a plate the driver is bound to, across accounts. */
 public class SvrPCarRegistrationSubBaseSearchTest {
     private static final ServiceSign SIGN = new ServiceSign("SvrPCarRegistrationSubBaseSearch");
 

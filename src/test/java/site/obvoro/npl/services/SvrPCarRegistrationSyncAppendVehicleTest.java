@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.npl.TestEnv;
 
-/** Job 78: an upstream account copies one of its cars into this account. */
+/** An upstream account copies one of its cars into this account. */
 public class SvrPCarRegistrationSyncAppendVehicleTest {
     private static final ServiceSign SIGN = new ServiceSign("SvrPCarRegistrationSyncAppendVehicle");
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.npl.TestEnv;
 
-/** Jobs 68-76: the car services other servers and accounts call by name. */
+/** The car services other servers and accounts call by name. */
 public class SvrPCarRegistrationTest {
     private IHandle handle;
 
@@ -41,7 +41,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job68UsableTrucksWithDriverAndTrailer() throws Exception {
+    public void usableTrucksWithDriverAndTrailer() throws Exception {
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP, "C2", "闽A2001挂", 2, 2, 0, "F1");
         car(TestEnv.CORP, "C3", "闽A10003", 1, 4, 0, "F1");
@@ -64,7 +64,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job69QuickCreateByPlate() throws Exception {
+    public void quickCreateByPlate() throws Exception {
         DataSet out = sign("appendCarNum").callLocal(handle, DataRow.of("car_num_", "闽A12346"))
                 .getDataOutElseThrow();
         String carNo = out.getString("car_no_");
@@ -79,7 +79,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job70CertificationAtCorp220001() throws Exception {
+    public void certificationAtCorp220001() throws Exception {
         car("220001", "K1", "闽A30001", 1, 2, 0, "F1");
         TestEnv.sql("update p_car_registration set auth_type_=0 where car_no_='K1'");
         assertTrue(sign("queryCarCertification").callLocal(handle, DataRow.of("car_num_", "闽A30001"))
@@ -89,7 +89,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job71LookupsAndPickers() throws Exception {
+    public void lookupsAndPickers() throws Exception {
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP, "C2", "闽A2001挂", 2, 2, 0, "F1");
         car(TestEnv.CORP, "C3", "闽A2002挂", 2, 4, 0, "F2");
@@ -124,7 +124,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job72CountPerFleet() throws Exception {
+    public void countPerFleet() throws Exception {
         TestEnv.sql("insert into dept (CorpNo_, Code_, Name_) values ('%s', 'F1', '一队'), ('%s', 'F2', '二队')",
                 TestEnv.CORP, TestEnv.CORP);
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F2");
@@ -140,7 +140,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job73QrCodes() throws Exception {
+    public void qrCodes() throws Exception {
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F1");
         String code = sign("buildQrCode").callLocal(handle, DataRow.of("car_no_", "C1", "class_", "FrmCarQrCode"))
                 .getDataOutElseThrow().getString("code_");
@@ -167,7 +167,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job74RepairStatistics() throws Exception {
+    public void repairStatistics() throws Exception {
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP, "C2", "闽A10002", 1, 2, 2, "F1");
         TestEnv.sql("insert into p_repair_settle (corp_no_, tb_no_, car_num_, amount_, is_receive_, status_) values"
@@ -185,7 +185,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job75GroupComparison() throws Exception {
+    public void groupComparison() throws Exception {
         assertEquals("该帐套还没有设置所属子公司！", sign("searchDifferences").callLocal(handle, new DataRow()).message());
         TestEnv.sql("update our_info set IsGroup_=1 where CorpNo_='%s'", TestEnv.CORP);
         TestEnv.sql("update our_info set GroupCorpNo_='%s' where CorpNo_='%s'", TestEnv.CORP, TestEnv.CORP2);
@@ -207,7 +207,7 @@ public class SvrPCarRegistrationTest {
     }
 
     @Test
-    public void job76CarsExpiringNextMonth() throws Exception {
+    public void carsExpiringNextMonth() throws Exception {
         car(TestEnv.CORP, "C1", "闽A10001", 1, 2, 0, "F1");
         car(TestEnv.CORP, "C2", "闽A10002", 1, 2, 0, "F1");
         TestEnv.sql("update p_car_registration set mandatory_scrap_date_='%s' where car_no_='C1'",
