@@ -1606,8 +1606,9 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                 }
             }
             // the rows count as imported only when the import answers no message
-            (importSvr.isOk() && importSvr.dataOut().eof() ? success : fail).appendDataSet(dataSet);
-            if (!(importSvr.isOk() && importSvr.dataOut().eof())) {
+            boolean imported = importSvr.isOk() && importSvr.dataOut().eof();
+            (imported ? success : fail).appendDataSet(dataSet);
+            if (!imported) {
                 new UIText(form).setText("<p>导入失败</p>");
                 new UIText(form).setText(
                         "<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>"

@@ -105,14 +105,12 @@ public class QueueDriverSyncOrderCorp extends AbstractObjectQueue<QueueDriverSyn
                         RemoteToken remoteToken = new RemoteToken(handle, corp);
                         ds = FplServices.SvrDriverInfoBase.search.callRemote(remoteToken, DataRow.of("driver_user_code_", driverUserCode)).getDataOutElseThrow();
                     }
-                    // A target without this driver, or a source with no attachments, is skipped
-                    // and not recorded.
+                    // A target without this driver, a source with no attachments, or no plugin to
+                    // send them: the target is skipped and not recorded.
                     if (ds.eof() || Utils.isEmpty(appendList) || !plugins.isPresent()) {
                         continue;
                     }
-                    // Without a plugin nothing is sent, so the account is not added to
-                    // syncCorps.
-                    plugins.ifPresent(item -> item.syncSendQueueEnclosure(handle, corp, appendList, ds.getString("driver_no_")));
+                    plugins.get().syncSendQueueEnclosure(handle, corp, appendList, ds.getString("driver_no_"));
                     // Each target is prefixed with a comma that substring(1) strips later, e.g.
                     // ",A,B" becomes "A,B".
                     syncCorps = syncCorps.concat("," + corp);

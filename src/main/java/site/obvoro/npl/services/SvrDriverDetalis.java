@@ -1744,10 +1744,8 @@ public class SvrDriverDetalis implements IService {
         if (!dataIn.eof()) {
             ServiceSign svr3 = FplServices.SvrEnclosure.appendAccessorysAndReplacement.callLocal(handle, dataIn);
             if (svr3.isFail()) throw new DataValidateException(svr3.message());
-            if (collection != null) {
-                for (Document item : docs) {
-                    collection.updateOne(item, Updates.set("final_", true));
-                }
+            for (Document item : docs) {
+                collection.updateOne(item, Updates.set("final_", true));
             }
         }
 

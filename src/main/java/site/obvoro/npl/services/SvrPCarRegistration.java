@@ -166,10 +166,8 @@ public class SvrPCarRegistration implements IService {
             if (svr3.isFail())
                 throw new DataValidateException(svr3.message());
             else {
-                if (mongoCollection != null && fileOne != null) {
-                    for (Document found : foundFiles) {
-                        mongoCollection.updateOne(found, Updates.set("final_", true));
-                    }
+                for (Document found : foundFiles) {
+                    mongoCollection.updateOne(found, Updates.set("final_", true));
                 }
             }
         }
