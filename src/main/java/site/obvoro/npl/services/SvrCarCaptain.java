@@ -145,9 +145,7 @@ public class SvrCarCaptain implements IService {
         query.add("order by ci.create_time_ desc");
         query.openReadonly().disableStorage();
         // 隐藏未授权的车队长
-        if (!headIn.getBoolean("isResourceAuth")) {
-            ResourceAuthUtils.hookUnauthorizedCaptain(handle, query, "captain_user_code_");
-        }
+        ResourceAuthUtils.hookUnauthorizedCaptain(handle, query, "captain_user_code_");
         if (RoleEnum.车队长 != role) {
             MysqlQuery driverQuery = new MysqlQuery(handle);
             // 统计每个车队长已绑定的司机数量

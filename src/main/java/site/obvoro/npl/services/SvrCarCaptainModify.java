@@ -95,11 +95,13 @@ public class SvrCarCaptainModify
         }
 
         // 修改之前车队长姓名
-        Optional<String> oldCapTainName = !captainInfoEntity.getCaptain_name_().equals(headIn.getCaptain_name_())
+        Optional<String> oldCapTainName = !Utils.isEmpty(headIn.getCaptain_name_())
+                && !captainInfoEntity.getCaptain_name_().equals(headIn.getCaptain_name_())
                 ? Optional.of(captainInfoEntity.getCaptain_name_())
                 : Optional.empty();
         // 修改之前车队长手机号
-        Optional<String> oldCapTainPhone = !captainInfoEntity.getCaptain_phone_().equals(headIn.getCaptain_phone_())
+        Optional<String> oldCapTainPhone = !Utils.isEmpty(headIn.getCaptain_phone_())
+                && !captainInfoEntity.getCaptain_phone_().equals(headIn.getCaptain_phone_())
                 ? Optional.of(captainInfoEntity.getCaptain_phone_())
                 : Optional.empty();
         // 旧的车队管辖车队
@@ -206,7 +208,7 @@ public class SvrCarCaptainModify
         }
         // 插件
         if (pluginsOne.isPresent()) {
-            // The old name and phone are present only when they differ from the input, so the
+            // The old name and phone are present only when the input gives a different one, so the
             // plugin can tell what changed.
             pluginsOne.get().process_sync(handle, headIn, oldCapTainName, oldCapTainPhone);
         }

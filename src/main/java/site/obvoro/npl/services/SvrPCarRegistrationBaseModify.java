@@ -151,7 +151,7 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
         String debt_obj_;
 
         @Column(name = "排序", length = 4)
-        int sort_;
+        Integer sort_;
 
         @Column(name = "备注", length = 100)
         String remark_;
@@ -447,11 +447,11 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
             this.debt_obj_ = debt_obj_;
         }
 
-        public int getSort_() {
+        public Integer getSort_() {
             return sort_;
         }
 
-        public void setSort_(int sort_) {
+        public void setSort_(Integer sort_) {
             this.sort_ = sort_;
         }
 
@@ -658,10 +658,9 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
                         if (headIn.trans_lic_years_ != null) {
                             item.setTransLicYears(headIn.trans_lic_years_);
                         }
-                        // sort_ is a primitive int, so it has no absent state. It is always
-                        // written, and a request that leaves it out stores 0 over any existing
-                        // order.
-                        item.setSort_(headIn.sort_);
+                        if (headIn.sort_ != null) {
+                            item.setSort_(headIn.sort_);
+                        }
                     });
             // Returns the saved row's dataset. If an exception is thrown before this point, no
             // result is returned.

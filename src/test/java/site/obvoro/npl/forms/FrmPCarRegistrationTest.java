@@ -235,8 +235,10 @@ public class FrmPCarRegistrationTest {
         head.addProperty("certificate_organ_", "福州运管");
         head.addProperty("trans_lic_years_", "2");
         head.addProperty("car_type__name", "重型货车");
+        TestEnv.sql("update p_car_registration set sort_=5");
         assertTrue(save("SvrPCarRegistration.saveCarcertificateNew", head).get("ok").getAsBoolean());
         DataRow row = car("闽A12345");
+        assertEquals(5, row.getInt("sort_"));
         assertEquals("闽交运350100", row.getString("license_no_"));
         assertEquals(2, row.getInt("trans_lic_years_"));
         html = TestEnv.page("FrmPCarRegistration.modify?carNum=闽A12345").getContentAsString();
